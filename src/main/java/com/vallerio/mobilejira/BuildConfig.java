@@ -1,0 +1,5 @@
+package com.vallerio.mobilejira;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
