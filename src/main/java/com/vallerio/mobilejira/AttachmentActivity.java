@@ -33,6 +33,7 @@ public class AttachmentActivity extends ListActivity {
         // Intent containing the selected issue
         Intent intent = getIntent();
         selectedIssue = intent.getParcelableExtra(IssueDetailActivity.IssueIntentKey);
+        setListAdapter(new EditableListAdapter(this, selectedIssue));
     }
 
     @Override
@@ -78,7 +79,7 @@ public class AttachmentActivity extends ListActivity {
         CharSequence editedText = "Edit is Selected";
         int duration = Toast.LENGTH_SHORT;
 
-        Toast toast = Toast.makeText_2(context, editedText, duration);
+        Toast toast = Toast.makeText(context, editedText, duration);
         toast.show();
     }
 
@@ -87,7 +88,7 @@ public class AttachmentActivity extends ListActivity {
         CharSequence addText = "Add Attachment is Selected";
         int duration = Toast.LENGTH_SHORT;
 
-        Toast toast = Toast.makeText_2(context, addText, duration);
+        Toast toast = Toast.makeText(context, addText, duration);
         toast.show();
     }
 
@@ -95,7 +96,7 @@ public class AttachmentActivity extends ListActivity {
 
         private final Context context;
         private final JsonArray valuesArray;
-        private Boolean editing;
+        private Boolean editing = false;
 
         public EditableListAdapter(Context context, Issue selectedIssue) {
             // The superclass gets an empty array of the same length only so getCount() matches the
@@ -151,7 +152,7 @@ public class AttachmentActivity extends ListActivity {
                 }
             }else{
                 rowView = (ViewGroup) convertView;
-                titleTextView = (TextView) rowView.findViewById(R.id.keyTextView);
+                titleTextView = (TextView) rowView.findViewById(titleId);
             }
             // Each row shows only the attachment's "filename" field.
             titleTextView.setText(currentAttachment.get("filename").getAsString());

@@ -153,7 +153,7 @@ public class AttachmentDialogController {
             // A null instance means the state was already reset or never set, so there is no
             // handler to call.
             if (attachmetDialogControllerOnlyStaticObject == null) {
-                Toast.makeText_2(activityContext, "Please try again", Toast.LENGTH_SHORT)
+                Toast.makeText(activityContext, "Please try again", Toast.LENGTH_SHORT)
                         .show();
                 Exception e = new Exception("attachmetDialogControllerOnlyStaticObject is null.");
                 BugSenseHandler.sendExceptionMessage("Level", "Second level", e);
@@ -191,7 +191,7 @@ public class AttachmentDialogController {
             }
             attachmetDialogControllerOnlyStaticObject.callbackHandler.fileSelected(path);
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            Toast.makeText_2(activityContext, "Attachment not selected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activityContext, "Attachment not selected", Toast.LENGTH_SHORT).show();
         }
         // Make the static objects nullify.
         attachmetDialogControllerOnlyStaticObject = null;

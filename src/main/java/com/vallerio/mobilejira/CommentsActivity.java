@@ -175,7 +175,7 @@ public class CommentsActivity extends MobileJiraBaseActivity
         deleteCommentClient.delete(this, commentUrl, new JiraRestResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-                Toast.makeText_2(CommentsActivity.this, "Comment Deleted!!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(CommentsActivity.this, "Comment Deleted!!", Toast.LENGTH_SHORT).show();
                 // The local list changes only after the server confirms the delete.
                 commentsArray.remove(commentMap);
                 ((ArrayAdapter<Object>)commentsList.getAdapter()).notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class CommentsActivity extends MobileJiraBaseActivity
                 Context context = CommentsActivity.this;
                 CharSequence errorOnFormatError = "Blank comment not allowed!!";
                 int duration = Toast.LENGTH_SHORT;
-                Toast toast = Toast.makeText_2(context, errorOnFormatError, duration);
+                Toast toast = Toast.makeText(context, errorOnFormatError, duration);
                 toast.show();
             } else {
                 String addCommentUrl = selectedIssue.self + "/comment";
@@ -273,7 +273,7 @@ public class CommentsActivity extends MobileJiraBaseActivity
                         new JiraRestResponseHandler() {
                             @Override
                             public void onSuccess(String response) {
-                                Toast.makeText_2(CommentsActivity.this, "Comment Added!!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(CommentsActivity.this, "Comment Added!!", Toast.LENGTH_SHORT).show();
                                 Gson gson = new Gson();
                                 StringMap<?> newComment = gson.fromJson(response, StringMap.class);
                                 // The POST response is the created comment, appended at the end as

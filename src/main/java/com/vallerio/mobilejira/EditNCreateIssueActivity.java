@@ -362,11 +362,11 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 			// when creating. When editing, null leaves the field out of the payload, so the server
 			// keeps its current value.
 			if (fieldPostElement == JsonNull.INSTANCE || (fieldPostElement == null && !isEditing)) {
-				Toast.makeText_2(this,
+				Toast.makeText(this,
 						field.name + " is a required field", Toast.LENGTH_SHORT)
 						.show();
 				return;
-			} else {
+			} else if (fieldPostElement != null) {
 				jsonObj.add(field.key, fieldPostElement);
 			}
 		}
@@ -829,7 +829,7 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 			parentView.addView(someView);
 		} else {
 			if (field.required) {
-				Toast.makeText_2(EditNCreateIssueActivity.this,
+				Toast.makeText(EditNCreateIssueActivity.this,
 						"Some Required Field Not Displayed: " + field.name,
 						Toast.LENGTH_LONG).show();
 				Log.e("Some Required Field Not Displayed: " + field.name,

@@ -127,7 +127,7 @@ public class FilterActivity extends MobileJiraBaseActivity {
             // but spaces is refused with a toast.
             if(reporterSearchField.getText().toString().replace(" ", "").length() <= 0){
                 //reporter search string is empty
-                Toast.makeText_2(FilterActivity.this, "Please enter something for search", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FilterActivity.this, "Please enter something for search", Toast.LENGTH_SHORT).show();
             }
             else{
                 SharedPreferences prefs = v.getContext().getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);

@@ -432,7 +432,7 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 			else if(defaultFilter == DefaultFilterType.ReportingToMe)
 			{
 				IssueSearchFilter defaultFilter2 = new IssueSearchFilter();
-				defaultFilter2.assigneeUserType = FilterUserType.CurrentUser;
+				defaultFilter2.reporterUserType = FilterUserType.CurrentUser;
 				jqlQuery = defaultFilter2.getJQLSearchString(this);
 			}
 		}

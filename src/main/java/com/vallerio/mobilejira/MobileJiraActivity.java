@@ -148,7 +148,7 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 						IssueListActivity.class);
 				startActivity(issueListActivityIntent);
 			} else {
-				Toast.makeText_2(this, getString(R.string.title_issue_list_btn),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getString(R.string.title_issue_list_btn),Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.img_create_issue:
@@ -164,7 +164,7 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 					startActivity(selectTemplateActivityIntent);
 				}
 			} else {
-				Toast.makeText_2(this, getString(R.string.title_issue_list_btn),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getString(R.string.title_issue_list_btn),Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.img_settings:
