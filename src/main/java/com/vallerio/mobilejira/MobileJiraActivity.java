@@ -46,6 +46,7 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 	private ImageButton btnSettings;
 	private Button btnAccountChange;
 	private ProgressBar feedListpb;
+	private AsyncHttpResponseHandler feedResponseHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -192,8 +193,9 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 	private void loadFeedListData(final Context context, String serverUrl) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		addBasicAuthenticationHeader(client, context);
+		// Kept in a field: android-async-http 1.4.4 holds the handler only weakly until it answers.
 		client.get(this, serverUrl + JiraConstants.RSS_FEED_URL_SUFFIX,
-				new AsyncHttpResponseHandler() {
+				feedResponseHandler = new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {

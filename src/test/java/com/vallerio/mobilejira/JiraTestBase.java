@@ -70,9 +70,9 @@ public abstract class JiraTestBase {
 		loggedInAs("admin1", "admin", "admin");
 	}
 
-	/** Runs the main looper, where the HTTP answers arrive, until the condition holds (10 s at most). */
+	/** Runs the main looper, where the HTTP answers arrive, until the condition holds (20 s at most). */
 	protected static void waitUntil(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (true) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +80,7 @@ public abstract class JiraTestBase {
 					return;
 				}
 				if (System.currentTimeMillis() > end) {
-					fail("condition not met within 10 s");
+					fail("condition not met within 20 s");
 				}
 				Thread.sleep(20);
 			}

@@ -20,6 +20,9 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -35,6 +38,12 @@ import org.apache.http.conn.ConnectTimeoutException;
 public class JiraRestClient {
 
 	private AsyncHttpClient restClient;
+	/**
+	 * android-async-http 1.4.4 reaches a response handler only through a weak reference, so each
+	 * one is held here until its last message, or a garbage collection loses the answer.
+	 */
+	private static final Set<AsyncHttpResponseHandler> pendingHandlers = Collections
+			.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 	public static final String MSG_NO_RESPONSE_FROM_SERVER = "Sorry!!\nServer is not responding for now. We regret the inconvenience caused. Please try again later.";
 	
 	public JiraRestClient() {
@@ -57,12 +66,12 @@ public class JiraRestClient {
 
 		Boolean isInternetAvailable = isNetworkAvailable(ctx);
 
-		// When offline, pending requests for this context are cancelled and the handler gets a
-		// ConnectException with a null response. No request is sent.
+		// When offline, pending requests for this context are cancelled and the handler gets the
+		// ConnectException's text to show with a null response. No request is sent.
 		if (!isInternetAvailable) {
 			restClient.cancelRequests(ctx, true);
 			Throwable e = new ConnectException("Internet Not Available.");
-			jiraRestResponseHandler.onFailure(e, null);
+			jiraRestResponseHandler.onFailure(toBeShownResponseError(e, null), null);
 		}
 
 		return isInternetAvailable;
@@ -89,8 +98,14 @@ public class JiraRestClient {
 				jiraRestResponseHandler.onFailure(e1, response);
 				super.onFailure(e1, response);
 			}
+
+			@Override
+			public void onFinish() {
+				pendingHandlers.remove(this);
+			}
 		};
 
+		pendingHandlers.add(handler);
 		return handler;
 	}
 
