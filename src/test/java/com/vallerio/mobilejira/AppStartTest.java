@@ -52,4 +52,21 @@ public class AppStartTest extends JiraTestBase {
 		MobileJiraActivity home = next(login, MobileJiraActivity.class);
 		assertEquals("Welcome admin1", ((android.widget.TextView) home.findViewById(R.id.textview_name_of_user_home)).getText().toString());
 	}
+
+	@Test
+	public void loginRefusesMissingOrBadInput() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		String[][] cases = {{"", "admin", "http://x", "Please provide username."},
+				{"admin", "", "http://x", "Please provide password."},
+				{"admin", "admin", "", "Please provide server url."},
+				{"admin", "admin", "http://bad url", "Please check the server URL. It should start with http:// or https://"}};
+		for (String[] c : cases) {
+			((EditText) login.findViewById(R.id.usernameField)).setText(c[0]);
+			((EditText) login.findViewById(R.id.passwordField)).setText(c[1]);
+			((EditText) login.findViewById(R.id.serverUrlField)).setText(c[2]);
+			login.findViewById(R.id.saveOrLoginBtn).performClick();
+			assertEquals(c[3], latestToast());
+		}
+		assertEquals(0, new File(login.getFilesDir(), "Login Accounts").list().length);
+	}
 }
