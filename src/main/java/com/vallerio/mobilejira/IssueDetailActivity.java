@@ -170,6 +170,7 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		this.parseIssueAndUpdateMenuItems(issueDetailsMapObj);
 		this.parseIssueAndSaveInSelectedIssue(issueDetailsMapObj);
 		this.mainLayout = (LinearLayout) this.findViewById(R.id.mainLayout);
+		this.mainLayout.removeAllViews();
 		this.relativeLayout.setVisibility(View.VISIBLE);
 		this.menuSettingsButton.setVisibility(View.VISIBLE);
 		this.menuSettingsButton.setOnClickListener(new View.OnClickListener() {
