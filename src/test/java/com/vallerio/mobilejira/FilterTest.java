@@ -25,7 +25,8 @@ public class FilterTest extends JiraTestBase {
 		loggedIn();
 		IssueListActivity list = Robolectric.buildActivity(IssueListActivity.class).setup().get();
 		waitForLoading();
-		FilterActivity filter = openFilter(list);
+		list.getWindow().getDecorView().findViewById(R.id.filterBtn).performClick();
+		FilterActivity filter = next(list, FilterActivity.class);
 		filter.findViewById(R.id.saveBtn).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).getResultCode());
 		returnResult(list, filter);
