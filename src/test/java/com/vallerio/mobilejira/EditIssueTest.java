@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,7 +21,7 @@ public class EditIssueTest extends JiraTestBase {
 
 	@Test
 	public void editPutsOnlyChangedFieldsWithCommentAndDetailReloads() {
-		IssueDetailActivity detail = openDemo1();
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		EditNCreateIssueActivity form = openEdit(detail);
 		assertEquals("Login fails when the password has special characters", editor(form, "summary").getText().toString());
 		editor(form, "description").setText("Encode the password.");
@@ -44,7 +43,7 @@ public class EditIssueTest extends JiraTestBase {
 
 	@Test
 	public void serverRejectionListsEachFieldsError() {
-		EditNCreateIssueActivity form = openEdit(openDemo1());
+		EditNCreateIssueActivity form = openEdit(openIssue(openIssueList(), 5));
 		editor(form, "customfield_10000").setText("abc");
 		editor(form, "customfield_10013").setText("not a url");
 		save(form, "");
@@ -52,16 +51,6 @@ public class EditIssueTest extends JiraTestBase {
 		assertEquals("Story Points: Operation value must be a number\nDocumentation URL: Not a valid URL",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(3.0, server.issue("DEMO-1").getAsJsonObject("fields").get("customfield_10000").getAsDouble(), 0);
-	}
-
-	private IssueDetailActivity openDemo1() {
-		loggedIn();
-		IssueListActivity list = Robolectric.buildActivity(IssueListActivity.class).setup().get();
-		waitForLoading();
-		list.getListView().performItemClick(null, 5, 5);
-		IssueDetailActivity detail = next(list, IssueDetailActivity.class);
-		waitForLoading();
-		return detail;
 	}
 
 	private static EditNCreateIssueActivity openEdit(IssueDetailActivity detail) {

@@ -29,18 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 12-14 from the issue detail's quick action, and job 20's attachment list. */
 public class IssueDetailActionsTest extends JiraTestBase {
 
-	/** Opens DEMO-1 from the issue list, as a user does. */
-	private IssueDetailActivity openDemo1() {
-		loggedIn();
-		IssueListActivity list = Robolectric.buildActivity(IssueListActivity.class).setup().get();
-		waitForLoading();
-		list.getListView().performItemClick(null, 5, 5);
-		IssueDetailActivity detail = next(list, IssueDetailActivity.class);
-		waitForLoading();
-		assertEquals("DEMO-1", ((TextView) detail.findViewById(R.id.issueKey)).getText().toString());
-		return detail;
-	}
-
 	private static void quickAction(IssueDetailActivity detail, String title) {
 		detail.findViewById(R.id.menu_custom_button).performClick();
 		clickQuickAction(title);
@@ -74,7 +62,7 @@ public class IssueDetailActionsTest extends JiraTestBase {
 		FileOutputStream small = new FileOutputStream(new File(dir, "note.txt"));
 		small.write("hello".getBytes());
 		small.close();
-		IssueDetailActivity detail = openDemo1();
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		assertEquals("crash-log.txt", attachmentRow(detail));
 
 		pickFile(detail, "big.bin");
@@ -107,7 +95,7 @@ public class IssueDetailActionsTest extends JiraTestBase {
 
 	@Test
 	public void commentsAreListedAddedAndDeleted() throws Exception {
-		IssueDetailActivity detail = openDemo1();
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		quickAction(detail, "Comments");
 		CommentsActivity comments = next(detail, CommentsActivity.class);
 		waitForLoading();
@@ -132,7 +120,7 @@ public class IssueDetailActionsTest extends JiraTestBase {
 
 	@Test
 	public void workLogsAreListedLoggedAndDeleted() throws Exception {
-		IssueDetailActivity detail = openDemo1();
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		quickAction(detail, "Work Log");
 		WorkLogActivity workLog = next(detail, WorkLogActivity.class);
 		waitForLoading();
@@ -170,7 +158,7 @@ public class IssueDetailActionsTest extends JiraTestBase {
 
 	@Test
 	public void attachmentListShowsFileNamesAndMenuToasts() {
-		Issue issue = shadowOf(openDemo1()).getResultIntent().getParcelableExtra(IssueDetailActivity.SELECTEDISSUEKEY);
+		Issue issue = shadowOf(openIssue(openIssueList(), 5)).getResultIntent().getParcelableExtra(IssueDetailActivity.SELECTEDISSUEKEY);
 		AttachmentActivity screen = Robolectric.buildActivity(AttachmentActivity.class,
 				new Intent(context(), AttachmentActivity.class).putExtra(IssueDetailActivity.IssueIntentKey, issue)).setup().get();
 		ListView list = screen.getListView();

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,7 +26,7 @@ public class IssueDetailTest extends JiraTestBase {
 
 	@Test
 	public void rowOpensDetailWithHeaderFieldRowsAndActions() {
-		IssueDetailActivity detail = openDetail(list(), 5);
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		assertEquals("Bug DEMO-1 Login fails when the password has special characters Administrator",
 				text(detail, R.id.issueType) + " " + text(detail, R.id.issueKey) + " " + text(detail, R.id.issueSummary)
 						+ " " + text(detail, R.id.assignedUser));
@@ -41,7 +40,7 @@ public class IssueDetailTest extends JiraTestBase {
 
 	@Test
 	public void startAndStopProgressPostTheTransitionAndReload() {
-		IssueDetailActivity detail = openDetail(list(), 5);
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		actions(detail);
 		clickQuickAction("Start Progress");
 		waitForLoading();
@@ -56,7 +55,7 @@ public class IssueDetailTest extends JiraTestBase {
 
 	@Test
 	public void resolveFormRefusesMissingResolutionThenPostsFieldsAndComment() {
-		IssueDetailActivity detail = openDetail(list(), 5);
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		actions(detail);
 		clickQuickAction("Resolve Issue");
 		TransitionActionActivity form = next(detail, TransitionActionActivity.class);
@@ -80,8 +79,8 @@ public class IssueDetailTest extends JiraTestBase {
 
 	@Test
 	public void deleteRemovesTheIssueAndTheListRow() {
-		IssueListActivity list = list();
-		IssueDetailActivity detail = openDetail(list, 3);
+		IssueListActivity list = openIssueList();
+		IssueDetailActivity detail = openIssue(list, 3);
 		actions(detail);
 		clickQuickAction("Delete");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,21 +95,6 @@ public class IssueDetailTest extends JiraTestBase {
 			rows += key != null ? key.getText() + " " : ((TextView) ((ViewGroup) row).getChildAt(0)).getText();
 		}
 		assertEquals("MOB-2 MOB-1 DEMO-4 DEMO-2 DEMO-1 5 out of 5", rows);
-	}
-
-	private IssueListActivity list() {
-		loggedIn();
-		IssueListActivity list = Robolectric.buildActivity(IssueListActivity.class).setup().get();
-		waitForLoading();
-		return list;
-	}
-
-	/** Taps the row at pos (seeded order: MOB-2, MOB-1, DEMO-4, DEMO-3, DEMO-2, DEMO-1). */
-	private static IssueDetailActivity openDetail(IssueListActivity list, int pos) {
-		list.getListView().performItemClick(null, pos, pos);
-		IssueDetailActivity detail = next(list, IssueDetailActivity.class);
-		waitForLoading();
-		return detail;
 	}
 
 	/** Opens the detail's quick action and returns its item titles. */

@@ -70,6 +70,22 @@ public abstract class JiraTestBase {
 		loggedInAs("admin1", "admin", "admin");
 	}
 
+	/** Logs in and opens the issue list, loaded. */
+	protected IssueListActivity openIssueList() {
+		loggedIn();
+		IssueListActivity list = Robolectric.buildActivity(IssueListActivity.class).setup().get();
+		waitForLoading();
+		return list;
+	}
+
+	/** Taps the row at pos (seeded order: MOB-2, MOB-1, DEMO-4, DEMO-3, DEMO-2, DEMO-1). */
+	protected static IssueDetailActivity openIssue(IssueListActivity list, int pos) {
+		list.getListView().performItemClick(null, pos, pos);
+		IssueDetailActivity detail = next(list, IssueDetailActivity.class);
+		waitForLoading();
+		return detail;
+	}
+
 	/** Runs the main looper, where the HTTP answers arrive, until the condition holds (20 s at most). */
 	protected static void waitUntil(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 20000;
