@@ -232,7 +232,7 @@ public class CommentsActivity extends MobileJiraBaseActivity
             
             if(createdDateTime != null)
             {
-            	SimpleDateFormat df1 = new SimpleDateFormat("dd/MMM/dd hh:mm a");
+            	SimpleDateFormat df1 = new SimpleDateFormat("dd/MMM/yy hh:mm a");
             	String dateStringToDisplay = df1.format(createdDateTime);
             	dateCreated.setText(dateStringToDisplay);
             }

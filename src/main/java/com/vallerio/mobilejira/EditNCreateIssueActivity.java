@@ -534,32 +534,41 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 		if(attachmentField!=null && attachmentField.getFilePathsArrayForAttachmentField()!=null && attachmentField.getFilePathsArrayForAttachmentField().size()!=0){
 			// ADD ATTACHMENT TO THE PAYLOAD
 			
-			JiraRestClient attachmentClient = new JiraRestClient();
-			RequestParams params = new RequestParams();
+			final JiraRestClient attachmentClient = new JiraRestClient();
 			ArrayList<String> filePathsList = attachmentField.getFilePathsArrayForAttachmentField();
+			// RequestParams keeps one file per name, so each file goes in its own upload.
+			final RequestParams[] params = new RequestParams[filePathsList.size()];
 			File[] filesArray = new File[filePathsList.size()];
 			for(int i =0 ;i < filePathsList.size(); i++){
 				String filePath = filePathsList.get(i);
 				File file = new File(filePath);
 				filesArray[i] = file;
 				try{
-					params.put("file", file);
+					params[i] = new RequestParams();
+					params[i].put("file", file);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 			}
 			SharedPreferences preferences = getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
 			String serverUrl = preferences.getString("prefsServerURL", null);
-			String requestUrl = serverUrl + "/rest/api/latest/issue/" + issueKey + "/attachments";
+			final String requestUrl = serverUrl + "/rest/api/latest/issue/" + issueKey + "/attachments";
 			
 			HelperClass.addBasicAuthenticationHeader(attachmentClient, this);
 			// Jira rejects attachment uploads that lack this header.
 			attachmentClient.addHeader("X-Atlassian-Token", "nocheck");
 			// 25 * 1000 ms gives a 25-second timeout for the upload.
 			attachmentClient.setTimeout(25*1000);
-			attachmentClient.post(this, requestUrl, params, new JiraRestResponseHandler(){
+			attachmentClient.post(this, requestUrl, params[0], new JiraRestResponseHandler(){
+				int uploaded = 0;
+
 				@Override
 				public void onSuccess(String content) {
+					// The next file is uploaded once this one has answered; the dialog follows the last.
+					if (++uploaded < params.length) {
+						attachmentClient.post(EditNCreateIssueActivity.this, requestUrl, params[uploaded], this);
+						return;
+					}
 					if (isEditing) {
 						// The issue itself is already saved at this point, so both outcomes of the
 						// upload use the success dialog. They differ only in the attachment line.

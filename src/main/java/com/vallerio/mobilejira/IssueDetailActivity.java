@@ -621,9 +621,13 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		String key = "attachment";
 		JsonElement value = this.selectedIssue.fields.get(key);
 		IssueField field = JiraParserUtility.getIssuedFieldFromAllFieldsJsonArrayAndSetValue(this, key, this.fieldsJsonObjArray, value, false);
-		// Finds the row by the tag set in addFieldInArrayAndDisplay. This expects an attachment
-		// row to be on screen already.
+		// Finds the row by the tag set in addFieldInArrayAndDisplay. An issue that had no
+		// attachment has no row yet, so one is added the way every other row is.
 		View verticalLinearParent = mainLayout.findViewWithTag(field.key);
+		if(verticalLinearParent == null) {
+			this.addFieldInArrayAndDisplay(field);
+			return;
+		}
 		// Each row gives its value view the same id, so the lookup is scoped to the row, never the
 		// whole layout.
 		TextView descriptionView = (TextView) verticalLinearParent.findViewById(descriptionFieldId);

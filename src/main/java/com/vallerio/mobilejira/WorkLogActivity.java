@@ -176,7 +176,7 @@ public class WorkLogActivity extends MobileJiraBaseActivity{
 			author.setText(authorName);
 			
 			if(startedDateTime!=null){
-				SimpleDateFormat df1 = new SimpleDateFormat("dd/MMM/dd hh:mm a");
+				SimpleDateFormat df1 = new SimpleDateFormat("dd/MMM/yy hh:mm a");
 				String dateStringToDisplay = df1.format(startedDateTime);
 				dateCreated.setText(dateStringToDisplay);
 			}

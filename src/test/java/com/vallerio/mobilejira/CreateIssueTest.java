@@ -1,6 +1,7 @@
 package com.vallerio.mobilejira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: home Create Issue, project and issue type, the createmeta form, Save with an attachment. */
+/** Job 15: home Create Issue, project and issue type, the createmeta form, Save with two attachments. */
 public class CreateIssueTest extends JiraTestBase {
 
 	static View field(Activity a, String key, int child) {
@@ -82,19 +83,20 @@ public class CreateIssueTest extends JiraTestBase {
 		field(form, "customfield_10003", 1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
-		File file = new File(Environment.getExternalStorageDirectory(), "trace.txt");
-		file.getParentFile().mkdirs();
-		FileWriter w = new FileWriter(file);
-		w.write("trace");
-		w.close();
-		field(form, "attachment", 1).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Dialog picker = ShadowDialog.getLatestDialog();
-		ListView files = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-		long t0 = System.currentTimeMillis();
-		for (int i = 0; i < files.getAdapter().getCount(); i++) {
-			if ("trace.txt".equals(files.getAdapter().getItem(i))) {
-				files.performItemClick(null, i, i);
+		for (String name : new String[] {"trace.txt", "dump.txt"}) {
+			File file = new File(Environment.getExternalStorageDirectory(), name);
+			file.getParentFile().mkdirs();
+			FileWriter w = new FileWriter(file);
+			w.write("trace");
+			w.close();
+			field(form, "attachment", 1).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Dialog picker = ShadowDialog.getLatestDialog();
+			ListView files = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+			for (int i = 0; i < files.getAdapter().getCount(); i++) {
+				if (name.equals(files.getAdapter().getItem(i))) {
+					files.performItemClick(null, i, i);
+				}
 			}
 		}
 
@@ -109,7 +111,7 @@ public class CreateIssueTest extends JiraTestBase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("Created from the phone", server.issue("DEMO-5").getAsJsonObject("fields").get("summary").getAsString());
 		assertEquals("High", server.issue("DEMO-5").getAsJsonObject("fields").getAsJsonObject("customfield_10003").get("value").getAsString());
-		assertEquals("trace.txt", server.issue("DEMO-5").getAsJsonObject("fields").getAsJsonArray("attachment").get(0)
-				.getAsJsonObject().get("filename").getAsString());
+		String held = server.issue("DEMO-5").getAsJsonObject("fields").getAsJsonArray("attachment").toString();
+		assertTrue(held, held.contains("\"filename\":\"trace.txt\"") && held.contains("\"filename\":\"dump.txt\""));
 	}
 }

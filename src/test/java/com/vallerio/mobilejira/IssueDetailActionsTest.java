@@ -1,6 +1,7 @@
 package com.vallerio.mobilejira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,16 +63,16 @@ public class IssueDetailActionsTest extends JiraTestBase {
 		FileOutputStream small = new FileOutputStream(new File(dir, "note.txt"));
 		small.write("hello".getBytes());
 		small.close();
-		IssueDetailActivity detail = openIssue(openIssueList(), 5);
-		assertEquals("crash-log.txt", attachmentRow(detail));
+		IssueDetailActivity detail = openIssue(openIssueList(), 1);
+		assertNull(detail.findViewById(R.id.mainLayout).findViewWithTag("attachment"));
 
 		pickFile(detail, "big.bin");
 		assertEquals("Attachment Too Large", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		pickFile(detail, "note.txt");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> "Attachment Added".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		assertTrue(attachmentRow(detail), attachmentRow(detail).contains("note.txt"));
-		String held = server.issue("DEMO-1").toString();
+		assertEquals("note.txt", attachmentRow(detail));
+		String held = server.issue("MOB-1").toString();
 		assertTrue(held.contains("\"filename\":\"note.txt\"") && !held.contains("big.bin"));
 	}
 
@@ -148,6 +149,7 @@ public class IssueDetailActionsTest extends JiraTestBase {
 		returnResult(workLog, newLog);
 		assertEquals("Reproduced the problem.|Wrote the fix.|", rows(list, R.id.logBody));
 		assertEquals("2h|1h 30m|", rows(list, R.id.timeSpentTextView));
+		assertTrue(rows(list, R.id.dateStarted).endsWith("|05/Mar/24 09:30 AM|"));
 
 		deleteFirstRow(list);
 		assertEquals("Log Deleted!!", latestToast());

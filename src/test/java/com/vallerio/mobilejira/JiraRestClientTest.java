@@ -48,7 +48,7 @@ public class JiraRestClientTest extends JiraTestBase {
 		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		get("/rest/api/latest/project", "admin", "admin");
-		assertEquals("Unable to connect.", failure);
+		assertEquals("Internet Not Available.", failure);
 		assertNull(body);
 		shadowOf(cm).setActiveNetworkInfo(network);
 
@@ -60,5 +60,8 @@ public class JiraRestClientTest extends JiraTestBase {
 		assertEquals("The value 'NOPE' does not exist for the field 'project'.", failure);
 		get("/rest/api/latest/project", "admin", "admin");
 		assertEquals("none", failure);
+		server.stop();
+		get("/rest/api/latest/project", "admin", "admin");
+		assertEquals("Unable to connect.", failure);
 	}
 }

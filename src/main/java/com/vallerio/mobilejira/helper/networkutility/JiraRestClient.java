@@ -66,12 +66,12 @@ public class JiraRestClient {
 
 		Boolean isInternetAvailable = isNetworkAvailable(ctx);
 
-		// When offline, pending requests for this context are cancelled and the handler gets the
-		// ConnectException's text to show with a null response. No request is sent.
+		// When offline, pending requests for this context are cancelled and the handler gets a
+		// ConnectException with a null response. No request is sent.
 		if (!isInternetAvailable) {
 			restClient.cancelRequests(ctx, true);
 			Throwable e = new ConnectException("Internet Not Available.");
-			jiraRestResponseHandler.onFailure(toBeShownResponseError(e, null), null);
+			jiraRestResponseHandler.onFailure(e, null);
 		}
 
 		return isInternetAvailable;
