@@ -110,7 +110,10 @@ public class AttachmentDialogController {
                             activityContext.startActivityForResult(intent,
                                     PICK_FROM_CAMERA);
                         } catch (Exception e) {
+                            // e.g. no camera app: nothing will be picked, so the state is reset.
                             e.printStackTrace();
+                            Toast.makeText(activityContext, "Attachment not selected", Toast.LENGTH_SHORT).show();
+                            attachmetDialogControllerOnlyStaticObject = null;
                         }
 
                         dialog.cancel();
@@ -177,17 +180,10 @@ public class AttachmentDialogController {
             } else if (requestCode == PICK_FROM_CAMERA) {
                 path = attachmetDialogControllerOnlyStaticObject.imageCaptureUri
                         .getPath();
-                // The MEDIA_MOUNTED broadcast for the folder makes the media scanner pick up the
-                // new photo.
+                // The scan request for the file makes the media scanner pick up the new photo
+                // (MEDIA_MOUNTED is a system-only broadcast).
                 activityContext.sendBroadcast(new Intent(
-                        Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                        + Environment.getExternalStorageDirectory()
-                        +
-
-                        File.separator
-                        +
-
-                        imageStorageFolder)));
+                        Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, attachmetDialogControllerOnlyStaticObject.imageCaptureUri));
             }
             attachmetDialogControllerOnlyStaticObject.callbackHandler.fileSelected(path);
         } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -204,13 +200,17 @@ public class AttachmentDialogController {
      */
     private static String getRealPathFromURI(Activity activityContext, Uri contentUri) {
         String str = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = activityContext.getContentResolver().query(
+            cursor = activityContext.getContentResolver().query(
                     contentUri, null, null, null, null);
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             str = cursor.getString(idx);
         } catch (Exception e) {
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return str;
     }

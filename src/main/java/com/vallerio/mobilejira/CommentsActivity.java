@@ -262,7 +262,7 @@ public class CommentsActivity extends MobileJiraBaseActivity
                 newCommentObject.add("body", new JsonPrimitive(commentBody));
                 StringEntity entity = null;
                 try {
-                    entity = new StringEntity(newCommentObject.toString());
+                    entity = new StringEntity(newCommentObject.toString(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

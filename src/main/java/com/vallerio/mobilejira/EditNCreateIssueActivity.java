@@ -416,7 +416,7 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 		// entity stays null if StringEntity throws.
 		HttpEntity entity = null;
 		try {
-			entity = new StringEntity(jsonString);
+			entity = new StringEntity(jsonString, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -458,7 +458,7 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 					//Result 400 means bad request
 	        		Gson gson = new Gson();
 	        		StringMap<String> errors = (StringMap<String>) gson.fromJson(content, StringMap.class).get("errors");
-	        		String[] keysArr = errors.keySet().toArray(new String[0]);
+	        		String[] keysArr = errors == null ? new String[0] : errors.keySet().toArray(new String[0]);
 	        		allErrorsMessage = new String();
 					for (String key : keysArr) {
 						IssueField field = getFieldByKey(key);
@@ -470,7 +470,7 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 						}
 						allErrorsMessage += errors.get(key);
 					}
-	        		// Falls back to the exception text when the errors map is empty, so the alert
+	        		// Falls back to the exception text when the errors map is empty or absent, so the alert
 	        		// never shows a blank message.
 	        		if(allErrorsMessage.equals("")){
 	        			if(error.getLocalizedMessage()!=null){

@@ -334,9 +334,9 @@ public class FilterActivity extends MobileJiraBaseActivity {
                 // restoring. The spinner entries must stay in the order those two methods expect.
                 FilterUserType newAssigneeUserType = FilterUserType.get(position);
                 // The spinner reports a selection even when nothing changed, including when the
-                // saved type is restored. The comparison keeps the filter and the views from being
-                // reset in that case.
-                if(filter.assigneeUserType != newAssigneeUserType){
+                // saved type is restored. The comparison skips that case once the picker's enabled
+                // state already matches the type; a restored type still sets up the views.
+                if(filter.assigneeUserType != newAssigneeUserType || selectAssigneeBtn.isEnabled() != (newAssigneeUserType == FilterUserType.SpecificUser)){
                     filter.assigneeUserType = newAssigneeUserType;
                     int visibility = View.GONE;
                     switch (newAssigneeUserType) {
@@ -356,7 +356,7 @@ public class FilterActivity extends MobileJiraBaseActivity {
                     }
                     final int finalVisibility = visibility;
                     Handler uiHandler = new Handler();
-                    uiHandler.postAtTime(new Runnable() { public void run() { selectAssigneeBtn.setVisibility(finalVisibility); } }, 500);
+                    uiHandler.postDelayed(new Runnable() { public void run() { selectAssigneeBtn.setVisibility(finalVisibility); } }, 500);
                 
                     }
             }
@@ -380,8 +380,8 @@ public class FilterActivity extends MobileJiraBaseActivity {
                 FilterUserType newReporterUserType = FilterUserType.get(position);
                 // Switching to or from a specific reporter rebuilds the reporter chips. Chips
                 // appear only for SpecificUser, while the saved reporters stay in the filter
-                // either way.
-                if(filter.reporterUserType != newReporterUserType){
+                // either way. A restored type sets up the views as well.
+                if(filter.reporterUserType != newReporterUserType || searchReporterBtn.isEnabled() != (newReporterUserType == FilterUserType.SpecificUser)){
                     filter.reporterUserType = newReporterUserType;
                     int visibility = View.GONE;
                     switch (newReporterUserType) {
@@ -405,7 +405,7 @@ public class FilterActivity extends MobileJiraBaseActivity {
                     Handler uiHandler = new Handler();
                     // The reporter search button and search field always change visibility
                     // together.
-                    uiHandler.postAtTime(new Runnable() { 
+                    uiHandler.postDelayed(new Runnable() { 
                         
                         public void run() { 
                             searchReporterBtn.setVisibility(finalVisibility);

@@ -233,10 +233,10 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 		super.onResume();
 		SharedPreferences mobileJiraPreferences = getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
 		int newMaxResults  = mobileJiraPreferences.getInt("issueListDownloadLimit", 20);
-		// The page size is read once in onCreate; a different stored limit restarts paging from
-		// the first page.
+		// A different stored limit becomes the page size and restarts paging from the first page.
 		if(newMaxResults != this.maxResults.intValue())
 		{
+			maxResults = newMaxResults;
 			resetIssuesList();
 		}
 	}
@@ -287,7 +287,7 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 			});
 		}
 	};
-	private final String pattern = "yyyy-MM-dd'T'hh:mm:ss.SSSZ";
+	private final String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 	private final String pattern2 = "dd-MMM";
 	private final String pattern3 = "hh:mm a";
 
@@ -312,6 +312,7 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 			// and allowedToFetch stays false.
 			if(total > visibleValues)
 			{
+				footerView.setEnabled(true);
 				allowedToFetch = true;
 				footerText += "\n click to fetch more";
 			}

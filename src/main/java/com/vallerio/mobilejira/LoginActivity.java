@@ -186,6 +186,7 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
 	                accountEncodedStrBuilder.append(line);
 	                accountEncodedStrBuilder.append('\n');
 	            }
+	            br.close();
 	        }
 	        catch (IOException e)
 	        {
@@ -287,6 +288,9 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
                     @Override
                     public void onSuccess(String content)
                     {
+                        // The screen was closed meanwhile (e.g. the auto-login was cancelled).
+                        if (isFinishing())
+                            return;
 
                         if (progressDialog != null)
                         {
@@ -315,6 +319,8 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
 	                            {
 	                                public void onClick(DialogInterface dialog, int whichButton)
 	                                {
+	                                    // The replaced account, for checkIfEdited below.
+	                                    accountDetails = new JsonParser().parse(new String(Base64.decode(HelperClass.getFileContent(fullFilePath), Base64.DEFAULT))).getAsJsonObject();
 	                                    File oldAccDirectory = new File(fullAccountDirectoryPath);
 	                                    oldAccDirectory.delete();
 	                                    oldAccDirectory.mkdirs();
@@ -322,7 +328,8 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
 	
 	                                    if (isSaved)
 	                                    {
-	                                    	deleteTemplates(accountNameToUse);
+	                                    	// Only a changed username or server URL deletes the templates.
+	                                    	checkIfEdited(username, serverUrl);
 	                                        Toast.makeText(LoginActivity.this, "Account '" + accountNameToUse + "' saved!!", Toast.LENGTH_SHORT).show();
 	                                        saveInSystemPrefs();
 		                                    if ((!isEditing && !creatingNewLogin) || (filesStringArr.length > 0 && Arrays.asList(filesStringArr).contains(accountNameToUse)))
@@ -361,7 +368,8 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
 		                            startActivity(intent);
 		                            finish();
 	                            }
-	                            else if(HelperClass.saveFile(fullFilePath, encodedAccDetails))
+	                            // An edit is saved only once its replacement is confirmed.
+	                            else if(isEditing || HelperClass.saveFile(fullFilePath, encodedAccDetails))
 	                            {
 	                            	if(isEditing)
 	                            	{
@@ -372,6 +380,11 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
 			                            {
 			                                public void onClick(DialogInterface dialog, int whichButton)
 			                                {
+			                                	if(!HelperClass.saveFile(fullFilePath, encodedAccDetails))
+			                                	{
+			                                		Toast.makeText(LoginActivity.this, "Some problem in saving account!!", Toast.LENGTH_SHORT).show();
+			                                		return;
+			                                	}
 			                                	boolean isEdited = checkIfEdited(username, serverUrl);
 			                                	if(isEdited)
 			                                	{
@@ -436,6 +449,8 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
                     @Override
                     public void onFailure(Throwable error, String content)
                     {
+                        if (isFinishing())
+                            return;
                         if (progressDialog != null)
                         {
                             progressDialog.dismiss();
@@ -637,7 +652,9 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
     		if(!username.equals(accountDetails.get("username").getAsString()) || 
     			!serverUrl.equals(accountDetails.get("serverUrl").getAsString()))
     		{
-    			deleteTemplates(accountNameField.getText().toString().trim());
+    			// An edit deletes them only once confirmed, in its dialog.
+    			if(!isEditing)
+    				deleteTemplates(accountNameField.getText().toString().trim());
     			edited = true;
     		}
     			

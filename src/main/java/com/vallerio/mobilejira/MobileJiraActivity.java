@@ -59,7 +59,7 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		SimpleDateFormat dayOfWeekformat = new SimpleDateFormat("EEEE");
-		SimpleDateFormat timeformat = new SimpleDateFormat("HH:mm a");
+		SimpleDateFormat timeformat = new SimpleDateFormat("hh:mm a");
 		todaysDay.setText(dayOfWeekformat.format(new Date()));
 		SharedPreferences preferences = getSharedPreferences(
 				"JiraPreferences", MODE_PRIVATE);
@@ -200,6 +200,7 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
+						feedListpb.setVisibility(View.GONE);
 
 					}
 
@@ -239,13 +240,13 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 	private String removeTags(String title) {
 		String text = title.replace("</a>", "");
 		while (text.contains("<a")) {
-			text = removeTag(text.length(), text.getBytes(), text, 'a');
+			text = removeTag(text.length(), text.toCharArray(), text, 'a');
 
 		}
 		return text;
 	}
 
-	private String removeTag(int length, byte[] b, String text, Character c) {
+	private String removeTag(int length, char[] b, String text, Character c) {
 		int i = 0;
 		int start = -1;
 		int end = -1;

@@ -125,7 +125,7 @@ public class NewLogActivity extends MobileJiraBaseActivity {
 					(timeSpent));
 			StringEntity entity = null;
 			try {
-				entity = new StringEntity(newWorkLogObject.toString());
+				entity = new StringEntity(newWorkLogObject.toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -150,6 +150,8 @@ public class ProjectNIssueTypeActivity extends MobileJiraBaseActivity {
 				// the selected project again does nothing.
 				if(!newProjectKey.equals(mSelectedProjectKey)) {
 					mSelectedProjectKey = newProjectKey;
+					// The previous project's issue type does not carry over.
+					mSelectedIssueType = null;
 					// The field is replaced so the issue-type handlers dismiss this newer dialog.
 					progressDialog =  HelperClass.createProgressDialog(ProjectNIssueTypeActivity.this, "Loading Issue Type Info...");
 					progressDialog.show();
@@ -213,11 +215,12 @@ public class ProjectNIssueTypeActivity extends MobileJiraBaseActivity {
 			final List<IssueType> issueTypeList = new ArrayList<IssueType>();
 			List<String> issueTypeNames = new ArrayList<String>();
 			JsonElement projectsElement = mainElement.get("projects");
-			// One project key was requested, so only the first entry of "projects" is read.
-			Project project = gson.fromJson(projectsElement.getAsJsonArray().get(0), Project.class);
+			// One project key was requested, so only the first entry of "projects" is read. It is
+			// absent where the user may not create issues, and then no issue type is listed.
+			Project project = projectsElement.getAsJsonArray().size() > 0 ? gson.fromJson(projectsElement.getAsJsonArray().get(0), Project.class) : new Project();
 			
 			JsonElement issuetypes = project.issuetypes;
-			JsonArray array = issuetypes.getAsJsonArray();
+			JsonArray array = issuetypes != null ? issuetypes.getAsJsonArray() : new JsonArray();
 			Iterator<JsonElement> iterator = array.iterator();
 			// issueTypeList and the adapter's names share one order, so a tapped position maps
 			// straight back to its issue type.

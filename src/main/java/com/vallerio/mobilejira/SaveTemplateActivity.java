@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,8 +82,11 @@ public class SaveTemplateActivity extends MobileJiraBaseActivity {
             // append truncates it, which is what makes replacing a template work.
             file.createNewFile();
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(templateDataString.getBytes());
-            fos.close();
+            try {
+                fos.write(templateDataString.getBytes());
+            } finally {
+                fos.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -296,6 +300,8 @@ public class SaveTemplateActivity extends MobileJiraBaseActivity {
                 // the else branch below.
                 checkbox.setId(LIST_CHECKBOX_ID);
                 rowView.addView(checkbox);
+                // The row's own text colour, for an enabled field shown in a recycled row.
+                rowView.setTag(rowView.getText1().getTextColors());
 
                 RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -337,6 +343,7 @@ public class SaveTemplateActivity extends MobileJiraBaseActivity {
             } else {
                 checkbox.setEnabled(true);
                 primaryField.setEnabled(true);
+                primaryField.setTextColor((ColorStateList) rowView.getTag());
                 secondaryField.setEnabled(true);
                 rowView.setEnabled(true);
             }

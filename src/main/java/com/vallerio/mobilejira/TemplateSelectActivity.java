@@ -71,6 +71,7 @@ public class TemplateSelectActivity extends MobileJiraBaseActivity {
 					template.append(line);
 					template.append('\n');
 				}
+				br.close();
 			} catch (IOException e) {
 
 			}

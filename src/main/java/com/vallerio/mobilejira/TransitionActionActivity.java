@@ -302,8 +302,8 @@ public class TransitionActionActivity extends MobileJiraBaseActivity {
 
 		HttpEntity entity = null;
 		try {
-			// StringEntity(String) encodes with HttpClient's default charset, ISO-8859-1.
-			entity = new StringEntity(jsonString);
+			// JSON is read as UTF-8; StringEntity(String) alone would encode ISO-8859-1.
+			entity = new StringEntity(jsonString, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -342,7 +342,7 @@ public class TransitionActionActivity extends MobileJiraBaseActivity {
 						Gson gson = new Gson();
 						StringMap<String> errors = (StringMap<String>) gson.fromJson(content,
 								StringMap.class).get("errors");
-						String[] keysArr = (errors.keySet()
+						String[] keysArr = (errors == null ? new String[0] : errors.keySet()
 								.toArray(new String[0]));
 						allErrorsMessage = new String();
 						for (String key : keysArr) {
@@ -357,6 +357,10 @@ public class TransitionActionActivity extends MobileJiraBaseActivity {
 							} else {
 								allErrorsMessage += errors.get(key);
 							}
+						}
+						// With no field errors, the exception's text (the body's errorMessages) is shown.
+						if (allErrorsMessage.equals("")) {
+							allErrorsMessage = error.getLocalizedMessage();
 						}
 					}
 				}
@@ -377,7 +381,11 @@ public class TransitionActionActivity extends MobileJiraBaseActivity {
 		JsonObject metadataJsonObj = parser.parse(content).getAsJsonObject();
 
 		// The request URL filters by transitionId, so the first entry in the array is taken as the
-		// requested transition.
+		// requested transition. An empty array means the issue no longer offers it.
+		if (metadataJsonObj.get("transitions").getAsJsonArray().size() == 0) {
+			onFailureHandler(new Exception("This action is not available for the issue now."), content);
+			return;
+		}
 		this.fieldsJsonObj = metadataJsonObj.get("transitions").getAsJsonArray()
 				.get(0).getAsJsonObject().get("fields").getAsJsonObject();
 

@@ -41,6 +41,35 @@ public class AccountsTest extends JiraTestBase {
 	}
 
 	@Test
+	public void editedUsernameReplacesTheAccountAndItsTemplatesOnlyOnceConfirmed() {
+		loggedIn();
+		File template = new File(HelperClass.getTemplateDirectory(context()), "Bug");
+		HelperClass.saveFile(template.getPath(), "{}");
+		File saved = new File(HelperClass.getAccountsDirectory(context()), "admin1/LoginDetails");
+		SelectLoginAccountActivity accounts = Robolectric.buildActivity(SelectLoginAccountActivity.class).setup().get();
+		((ListView) accounts.findViewById(R.id.selectLoginAccountList)).performItemClick(null, 0, 0);
+		LoginActivity login = next(accounts, LoginActivity.class);
+		((EditText) login.findViewById(R.id.usernameField)).setText("jsmith");
+		((EditText) login.findViewById(R.id.passwordField)).setText("jsmith1");
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			assertEquals("admin", username(saved));
+			assertTrue(template.exists());
+			login.findViewById(R.id.saveOrLoginBtn).performClick();
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& "Replace existing account??".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("jsmith", username(saved));
+		assertFalse(template.exists());
+	}
+
+	private static String username(File saved) {
+		return new com.google.gson.JsonParser().parse(new com.google.gson.Gson().toJson(
+				HelperClass.decryptAccountDetails(HelperClass.getFileContent(saved.getPath())))).getAsJsonObject().get("username").getAsString();
+	}
+
+	@Test
 	public void accountsAreOpenedRenamedAndDeleted() {
 		loggedInAs("jsmith1", "jsmith", "jsmith1");
 		loggedIn();

@@ -1,6 +1,7 @@
 package com.vallerio.mobilejira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,7 +13,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: the last account logs in by itself; Change Account logs in with the one picked. */
 public class AutoLoginTest extends JiraTestBase {
@@ -27,6 +30,25 @@ public class AutoLoginTest extends JiraTestBase {
 			}
 		});
 		next(login, MobileJiraActivity.class);
+	}
+
+	@Test
+	public void cancelledAutoLoginIgnoresTheLateAnswer() {
+		loggedIn();
+		ActivityController<LoginActivity> controller;
+		// The stand-in answers only once the screen is gone.
+		synchronized (server) {
+			controller = Robolectric.buildActivity(LoginActivity.class).setup();
+			ShadowDialog.getLatestDialog().cancel();
+			controller.pause().stop().destroy();
+		}
+		final long until = System.currentTimeMillis() + 3000;
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > until;
+			}
+		});
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

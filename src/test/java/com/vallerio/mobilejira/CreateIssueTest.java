@@ -69,6 +69,15 @@ public class CreateIssueTest extends JiraTestBase {
 		assertEquals("Demo Project", projects.getAdapter().getItem(0));
 		assertEquals(5, types.getAdapter().getCount());
 		types.performItemClick(null, 0, 0);
+		// Another project needs its own issue type picked.
+		projects.performItemClick(null, 1, 1);
+		waitForLoading();
+		assertEquals(3, types.getAdapter().getCount());
+		pick.findViewById(R.id.nextBtn).performClick();
+		assertEquals("Select an issuetype!!", latestToast());
+		projects.performItemClick(null, 0, 0);
+		waitForLoading();
+		types.performItemClick(null, 0, 0);
 		pick.findViewById(R.id.nextBtn).performClick();
 		EditNCreateIssueActivity form = loaded(next(pick, EditNCreateIssueActivity.class));
 		assertEquals("Summary *", ((TextView) field(form, "summary", 0)).getText().toString());

@@ -24,17 +24,17 @@ public class EditIssueTest extends JiraTestBase {
 		IssueDetailActivity detail = openIssue(openIssueList(), 5);
 		EditNCreateIssueActivity form = openEdit(detail);
 		assertEquals("Login fails when the password has special characters", editor(form, "summary").getText().toString());
-		editor(form, "description").setText("Encode the password.");
+		editor(form, "description").setText("Encode the password → UTF-8.");
 		save(form, "See the new description");
 		waitUntil(() -> "Issue Updated".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-		assertEquals("{\"fields\":{\"description\":\"Encode the password.\"},\"update\":{\"comment\":[{\"add\":{\"body\":\"See the new description\"}}]}}",
+		assertEquals("{\"fields\":{\"description\":\"Encode the password → UTF-8.\"},\"update\":{\"comment\":[{\"add\":{\"body\":\"See the new description\"}}]}}",
 				ShadowLog.getLogsForTag("Create Issue Json").get(0).msg);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		returnResult(detail, form);
 		waitForLoading();
 		ViewGroup row = (ViewGroup) detail.findViewById(R.id.mainLayout).findViewWithTag("description");
-		assertEquals("Encode the password.", ((TextView) row.getChildAt(1)).getText().toString());
+		assertEquals("Encode the password → UTF-8.", ((TextView) row.getChildAt(1)).getText().toString());
 		JsonObject held = server.issue("DEMO-1").getAsJsonObject("fields");
 		assertEquals("Login fails when the password has special characters", held.get("summary").getAsString());
 		assertEquals("See the new description", held.getAsJsonObject("comment").getAsJsonArray("comments").get(2)

@@ -1,17 +1,21 @@
 package com.vallerio.mobilejira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vallerio.mobilejira.models.IssueSearchFilter;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +56,21 @@ public class FilterTest extends JiraTestBase {
 		ListView lv = list.getListView();
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals("DEMO-4", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.keyTextView)).getText().toString());
+
+		// Types restored from the returned filter set up their views: no user picking for "Current user".
+		filter = openFilter(list);
+		((Spinner) filter.findViewById(R.id.selectAssigneeTypeSpinner)).setSelection(1);
+		((Spinner) filter.findViewById(R.id.selectReporterTypeSpinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		filter.findViewById(R.id.saveBtn).performClick();
+		returnResult(list, filter);
+		waitForLoading();
+		filter = openFilter(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(View.GONE, filter.findViewById(R.id.assigneeBtn).getVisibility());
+		assertFalse(filter.findViewById(R.id.assigneeBtn).isEnabled());
+		assertEquals(View.GONE, filter.findViewById(R.id.reporterSearchField).getVisibility());
+		assertFalse(filter.findViewById(R.id.searchReporterBtn).isEnabled());
 	}
 
 	private static FilterActivity openFilter(IssueListActivity list) {

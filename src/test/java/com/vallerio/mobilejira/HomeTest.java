@@ -36,6 +36,8 @@ public class HomeTest extends JiraTestBase {
 			}
 		});
 		assertEquals("John Smith created MOB-2 - Faster issue list loading", feed.getAdapter().getItem(0));
+		// A non-ASCII name before the issue link is kept whole.
+		assertEquals("Mária White created MOB-1 - App crashes on screen rotation", feed.getAdapter().getItem(1));
 
 		assertEquals(IssueListActivity.class.getName(), open(home, R.id.img_issue_list));
 		assertEquals(ProjectNIssueTypeActivity.class.getName(), open(home, R.id.img_create_issue));

@@ -107,16 +107,16 @@ public class IssueDetailActionsTest extends JiraTestBase {
 		field.setText(" \n ");
 		comments.findViewById(R.id.addCommentBtn).performClick();
 		assertEquals("Blank comment not allowed!!", latestToast());
-		field.setText("Fixed.");
+		field.setText("Исправлено.");
 		comments.findViewById(R.id.addCommentBtn).performClick();
 		waitForLoading();
 		assertEquals("Comment Added!!", latestToast());
 
 		deleteFirstRow(list);
 		assertEquals("Comment Deleted!!", latestToast());
-		assertEquals("Looking into the URL encoding of the credentials.|Fixed.|", rows(list, R.id.commentBody));
+		assertEquals("Looking into the URL encoding of the credentials.|Исправлено.|", rows(list, R.id.commentBody));
 		String held = server.issue("DEMO-1").getAsJsonObject("fields").get("comment").toString();
-		assertTrue(held, held.contains("Fixed.") && !held.contains("every device"));
+		assertTrue(held, held.contains("Исправлено.") && !held.contains("every device"));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class IssueDetailActionsTest extends JiraTestBase {
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(9, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		((EditText) newLog.findViewById(R.id.descriptionField)).setText("Wrote the fix.");
+		((EditText) newLog.findViewById(R.id.descriptionField)).setText("Wrote the fix → tested.");
 		((EditText) newLog.findViewById(R.id.timeSpentField)).setText("soon");
 		newLog.findViewById(R.id.saveBtn).performClick();
 		waitForLoading();
@@ -147,13 +147,13 @@ public class IssueDetailActionsTest extends JiraTestBase {
 		newLog.findViewById(R.id.saveBtn).performClick();
 		waitUntil(newLog::isFinishing);
 		returnResult(workLog, newLog);
-		assertEquals("Reproduced the problem.|Wrote the fix.|", rows(list, R.id.logBody));
+		assertEquals("Reproduced the problem.|Wrote the fix → tested.|", rows(list, R.id.logBody));
 		assertEquals("2h|1h 30m|", rows(list, R.id.timeSpentTextView));
 		assertTrue(rows(list, R.id.dateStarted).endsWith("|05/Mar/24 09:30 AM|"));
 
 		deleteFirstRow(list);
 		assertEquals("Log Deleted!!", latestToast());
-		assertEquals("Wrote the fix.|", rows(list, R.id.logBody));
+		assertEquals("Wrote the fix → tested.|", rows(list, R.id.logBody));
 		String held = server.issue("DEMO-1").getAsJsonObject("fields").get("worklog").toString();
 		assertTrue(held, held.contains("\"started\":\"2024-03-05T09:30:") && !held.contains("Reproduced"));
 	}

@@ -67,14 +67,31 @@ public class IssueDetailTest extends JiraTestBase {
 		assertEquals("Open", status("DEMO-1"));
 		((ViewGroup) form.getWindow().getDecorView().findViewWithTag("resolution")).getChildAt(1).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		save(form, "Fixed in 1.1");
+		save(form, "Fixed in 1.1 → ready");
 		waitUntil(form::isFinishing);
 		returnResult(detail, form);
 		waitForLoading();
 		assertEquals("Resolved", row(detail, "status"));
 		assertEquals("Fixed", row(detail, "resolution"));
-		assertEquals("Fixed in 1.1", server.issue("DEMO-1").getAsJsonObject("fields").getAsJsonObject("comment")
+		assertEquals("Fixed in 1.1 → ready", server.issue("DEMO-1").getAsJsonObject("fields").getAsJsonObject("comment")
 				.getAsJsonArray("comments").get(2).getAsJsonObject().get("body").getAsString());
+	}
+
+	@Test
+	public void transitionNoLongerOfferedShowsTheServerMessage() throws Exception {
+		IssueDetailActivity detail = openIssue(openIssueList(), 5);
+		actions(detail);
+		clickQuickAction("Resolve Issue");
+		TransitionActionActivity form = next(detail, TransitionActionActivity.class);
+		waitForLoading();
+		((ViewGroup) form.getWindow().getDecorView().findViewWithTag("resolution")).getChildAt(1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		// Another client closes the issue meanwhile.
+		assertEquals(204, send("POST", "/rest/api/2/issue/DEMO-1/transitions", "{\"transition\":{\"id\":\"2\"},\"fields\":{\"resolution\":{\"id\":\"1\"}}}"));
+		save(form, "");
+		waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith("Failed!!"));
+		assertEquals("Transition id '5' is not valid for the current state of this issue.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

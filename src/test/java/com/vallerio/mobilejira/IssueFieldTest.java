@@ -87,7 +87,7 @@ public class IssueFieldTest extends JiraTestBase {
 	public void displayStringsNameWhatTheFieldHolds() throws Exception {
 		JsonArray all = get(this, "/rest/api/2/field").getAsJsonArray();
 		String[][] shown = { { "DEMO-2", "customfield_10007", "Backend - API" }, { "DEMO-2", "fixVersions", "2.0" },
-				{ "DEMO-2", "customfield_10011", "Administrator, Mary White" }, { "DEMO-2", "customfield_10012", "jira-developers" },
+				{ "DEMO-2", "customfield_10011", "Administrator, Mária White" }, { "DEMO-2", "customfield_10012", "jira-developers" },
 				{ "DEMO-2", "timetracking", "Original Estimate: 1w, Remaining Estimate: 3d" }, { "DEMO-2", "timespent", "2d" },
 				{ "DEMO-1", "attachment", "crash-log.txt" }, { "DEMO-1", "progress", "25%" }, { "DEMO-1", "duedate", "" } };
 		for (String[] row : shown) {

@@ -1,12 +1,12 @@
 package com.vallerio.mobilejira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,12 +16,10 @@ import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.models.Issue;
 import com.vallerio.mobilejira.models.IssueSearchFilter.DefaultFilterType;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: the issue list under the default filter "Reporting to me", paged, sorted and opened. */
@@ -33,10 +31,13 @@ public class IssueListTest extends JiraTestBase {
 		context().getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putInt(JiraConstants.PREFS_ISSUELIST_DOWNLOAD_LIMIT, 1)
 				.putInt(JiraConstants.PREFS_DEFAULT_FILTER, DefaultFilterType.indexOf(DefaultFilterType.ReportingToMe)).commit();
-		put("/rest/api/2/issue/DEMO-4", "{\"fields\":{\"priority\":{\"id\":\"5\"}}}");
+		assertEquals(204, send("PUT", "/rest/api/2/issue/DEMO-4", "{\"fields\":{\"priority\":{\"id\":\"5\"}}}"));
 		MobileJiraActivity home = Robolectric.buildActivity(MobileJiraActivity.class).setup().get();
 		home.findViewById(R.id.img_issue_list).performClick();
-		IssueListActivity list = next(home, IssueListActivity.class);
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(IssueListActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<IssueListActivity> controller = Robolectric.buildActivity(IssueListActivity.class, started).setup();
+		IssueListActivity list = controller.get();
 		waitForLoading();
 		assertEquals("DEMO-4 | 1 out of 2\n click to fetch more", rows(list));
 		footer(list).performClick();
@@ -50,6 +51,14 @@ public class IssueListTest extends JiraTestBase {
 		sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForLoading();
 		assertEquals("DEMO-2 | 1 out of 2\n click to fetch more", rows(list));
+		assertTrue(footer(list).isEnabled());
+
+		// A page size changed in Settings applies when the list shows again.
+		context().getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putInt(JiraConstants.PREFS_ISSUELIST_DOWNLOAD_LIMIT, 2).commit();
+		controller.pause().resume();
+		waitForLoading();
+		assertEquals("DEMO-2 DEMO-4 | 2 out of 2", rows(list));
 
 		ListView lv = list.getListView();
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -70,17 +79,5 @@ public class IssueListTest extends JiraTestBase {
 			s += ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.keyTextView)).getText() + " ";
 		}
 		return s + "| " + ((TextView) footer(list).getChildAt(0)).getText();
-	}
-
-	private void put(String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("admin:admin".getBytes(), Base64.NO_WRAP));
-		OutputStream out = c.getOutputStream();
-		out.write(json.getBytes("UTF-8"));
-		out.close();
-		assertEquals(204, c.getResponseCode());
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,9 @@ import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.models.Account;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import jirastub.JiraStandInServer;
@@ -139,6 +143,19 @@ public abstract class JiraTestBase {
 			}
 		}
 		fail("no quick action item " + title);
+	}
+
+	/** Sends a request to the stand-in as admin, as another client would, and returns its status. */
+	protected int send(String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setRequestProperty("Authorization", "Basic " + Base64.encodeToString("admin:admin".getBytes(), Base64.NO_WRAP));
+		OutputStream out = c.getOutputStream();
+		out.write(json.getBytes("UTF-8"));
+		out.close();
+		return c.getResponseCode();
 	}
 
 	protected static String latestToast() {

@@ -59,7 +59,7 @@ public class HelperClass {
 	
 	public static Integer getPxInDpUnits(Context ctxt, Integer px){
 		float scale = ctxt.getResources().getDisplayMetrics().density;
-		Integer dps =  (int) ((px - 0.5)/scale);
+		Integer dps =  (int) (px/scale + 0.5f);
 		return dps;
 	}
 	
@@ -165,8 +165,11 @@ public class HelperClass {
 		try {
 			file.createNewFile();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(dataString.getBytes());
-			out.close();
+			try {
+				out.write(dataString.getBytes());
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;

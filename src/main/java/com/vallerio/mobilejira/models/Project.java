@@ -2,6 +2,7 @@ package com.vallerio.mobilejira.models;
 
 import com.google.gson.JsonElement;
 
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 
 /**
@@ -9,6 +10,10 @@ import java.io.Serializable;
  */
 public class Project implements Serializable{
 	private static final long serialVersionUID = 1L;
+	// issuetypes (a JsonElement, not Serializable) stays out of the serialized form.
+	private static final ObjectStreamField[] serialPersistentFields = {
+			new ObjectStreamField("id", String.class), new ObjectStreamField("name", String.class),
+			new ObjectStreamField("key", String.class) };
 	public String id;
 	public String name;
 	public String key;

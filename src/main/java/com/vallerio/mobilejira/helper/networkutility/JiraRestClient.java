@@ -145,8 +145,9 @@ public class JiraRestClient {
 			stringToShow = "Request timed out.";
 		}
 		else {
-			if(response!=null && !response.equals("")){
-				stringToShow=MSG_NO_RESPONSE_FROM_SERVER;
+			// An HTTP error is read by its status even without a body.
+			if((response!=null && !response.equals("")) || e instanceof HttpResponseException){
+				stringToShow=response!=null && !response.equals("") ? MSG_NO_RESPONSE_FROM_SERVER : "Unknown exception.";
 				try {
 					// A non-HTTP exception fails this cast, and the catch leaves the generic
 					// message in place.
