@@ -111,6 +111,8 @@ public class IssueDetailActionsTest extends JiraTestBase {
 		comments.findViewById(R.id.addCommentBtn).performClick();
 		waitForLoading();
 		assertEquals("Comment Added!!", latestToast());
+		String year = new java.text.SimpleDateFormat("yy").format(new java.util.Date());
+		assertTrue(rows(list, R.id.dateCreated).matches(".*\\|\\d\\d/\\w{3}/" + year + " \\d\\d:\\d\\d [AP]M\\|"));
 
 		deleteFirstRow(list);
 		assertEquals("Comment Deleted!!", latestToast());
