@@ -16,7 +16,6 @@ import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.models.Issue;
 import com.vallerio.mobilejira.models.IssueSearchFilter.DefaultFilterType;
 
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
