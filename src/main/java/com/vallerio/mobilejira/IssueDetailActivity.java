@@ -171,6 +171,7 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		this.parseIssueAndSaveInSelectedIssue(issueDetailsMapObj);
 		this.mainLayout = (LinearLayout) this.findViewById(R.id.mainLayout);
 		this.mainLayout.removeAllViews();
+		this.issueFieldArray.clear();
 		this.relativeLayout.setVisibility(View.VISIBLE);
 		this.menuSettingsButton.setVisibility(View.VISIBLE);
 		this.menuSettingsButton.setOnClickListener(new View.OnClickListener() {

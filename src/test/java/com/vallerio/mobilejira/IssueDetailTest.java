@@ -51,6 +51,7 @@ public class IssueDetailTest extends JiraTestBase {
 		clickQuickAction("Stop Progress");
 		waitForLoading();
 		assertEquals("Open", row(detail, "status"));
+		assertEquals(((ViewGroup) detail.findViewById(R.id.mainLayout)).getChildCount(), detail.issueFieldArray.size());
 	}
 
 	@Test
