@@ -32,6 +32,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.internal.StringMap;
 import com.loopj.android.http.RequestParams;
 import com.vallerio.mobilejira.helper.HelperClass;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestClient;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestResponseHandler;
 import com.vallerio.mobilejira.models.FieldType;
@@ -160,9 +161,9 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 		}
 
 		SharedPreferences preferences = getSharedPreferences(
-				"JiraPreferences", Context.MODE_PRIVATE);
+				JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String serverUrl = preferences.getString(
-				"prefsServerURL", null);
+				JiraConstants.PREFS_SERVER_URL, null);
 
 		String metaUrl;
 		// Editing loads field metadata from the issue's editmeta. Creating uses createmeta,
@@ -429,9 +430,9 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 		} else { // Create new Issue
 
 			SharedPreferences preferences = getSharedPreferences(
-					"JiraPreferences", Context.MODE_PRIVATE);
+					JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 			String serverUrl = preferences.getString(
-					"prefsServerURL", null);
+					JiraConstants.PREFS_SERVER_URL, null);
 
 			// Creating URL
 			url = serverUrl + "/rest/api/2/issue";
@@ -550,8 +551,8 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 					e.printStackTrace();
 				}
 			}
-			SharedPreferences preferences = getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
-			String serverUrl = preferences.getString("prefsServerURL", null);
+			SharedPreferences preferences = getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
+			String serverUrl = preferences.getString(JiraConstants.PREFS_SERVER_URL, null);
 			final String requestUrl = serverUrl + "/rest/api/latest/issue/" + issueKey + "/attachments";
 			
 			HelperClass.addBasicAuthenticationHeader(attachmentClient, this);

@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.vallerio.mobilejira.DeletableTextView.DeletableTextViewCloseBtnHandler;
 import com.vallerio.mobilejira.MultipleChoiceDialog.MultipleChoiceDialogHandler;
 import com.vallerio.mobilejira.helper.HelperClass;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestClient;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestResponseHandler;
 import com.vallerio.mobilejira.models.IssueSearchFilter;
@@ -130,8 +131,8 @@ public class FilterActivity extends MobileJiraBaseActivity {
                 Toast.makeText(FilterActivity.this, "Please enter something for search", Toast.LENGTH_SHORT).show();
             }
             else{
-                SharedPreferences prefs = v.getContext().getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
-                String serverUrl = prefs.getString("prefsServerURL", null);
+                SharedPreferences prefs = v.getContext().getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
+                String serverUrl = prefs.getString(JiraConstants.PREFS_SERVER_URL, null);
                 String userListFetchUrl = serverUrl + "/rest/api/2/user/search";
                 // The typed text is URI-encoded as the username query value. For example, "ann
                 // lee" is sent as "ann%20lee".
@@ -1060,8 +1061,8 @@ public class FilterActivity extends MobileJiraBaseActivity {
     //get server url from prefs
     private String getServerURLFromPrefs(Context context){
         // A missing server URL preference comes back as null.
-        SharedPreferences prefs = context.getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
-        String serverUrl = prefs.getString("prefsServerURL", null);
+        SharedPreferences prefs = context.getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
+        String serverUrl = prefs.getString(JiraConstants.PREFS_SERVER_URL, null);
         return serverUrl;
     }  
     

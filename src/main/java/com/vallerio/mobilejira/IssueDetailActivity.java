@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.loopj.android.http.RequestParams;
 import com.vallerio.mobilejira.helper.HelperClass;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestClient;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestResponseHandler;
 import com.vallerio.mobilejira.models.FieldType;
@@ -574,7 +575,7 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		// time for files up to the size limit.
 		addAttachmentClient.addHeader("X-Atlassian-Token", "nocheck");
 		addAttachmentClient.setTimeout(25000);
-		String serverUrl = this.getSharedPreferences("JiraPreferences", 0).getString("prefsServerURL", null);
+		String serverUrl = this.getSharedPreferences(JiraConstants.PREFS_NAME, MODE_PRIVATE).getString(JiraConstants.PREFS_SERVER_URL, null);
 		// The upload URL is built from the stored server URL and the issue key, not from the
 		// issue's self URL.
 		String requestUrl = serverUrl + "/rest/api/latest/issue/" + this.selectedIssue.key + "/attachments";

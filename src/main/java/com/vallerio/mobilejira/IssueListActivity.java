@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.vallerio.mobilejira.helper.HelperClass;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestClient;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestResponseHandler;
 import com.vallerio.mobilejira.models.Issue;
@@ -125,8 +126,8 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences mobileJiraPreferences = getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
-		maxResults  = mobileJiraPreferences.getInt("issueListDownloadLimit", 20);
+		SharedPreferences mobileJiraPreferences = getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
+		maxResults  = mobileJiraPreferences.getInt(JiraConstants.PREFS_ISSUELIST_DOWNLOAD_LIMIT, 20);
 
 		//************** Setting Up Footer View Of ListView ***************************
 		footerView = new LinearLayout(this);
@@ -190,8 +191,8 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 
 		JiraRestClient getAllFieldsInfoClient = new JiraRestClient();
 		HelperClass.addBasicAuthenticationHeader(getAllFieldsInfoClient, this);
-		String serverUrl = this.getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE).
-				getString("prefsServerURL", null);
+		String serverUrl = this.getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE).
+				getString(JiraConstants.PREFS_SERVER_URL, null);
 		
 		String fieldsInfoUrl = serverUrl+"/rest/api/2/field";
 		
@@ -231,8 +232,8 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 	protected void  onResume()
 	{
 		super.onResume();
-		SharedPreferences mobileJiraPreferences = getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
-		int newMaxResults  = mobileJiraPreferences.getInt("issueListDownloadLimit", 20);
+		SharedPreferences mobileJiraPreferences = getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
+		int newMaxResults  = mobileJiraPreferences.getInt(JiraConstants.PREFS_ISSUELIST_DOWNLOAD_LIMIT, 20);
 		// A different stored limit becomes the page size and restarts paging from the first page.
 		if(newMaxResults != this.maxResults.intValue())
 		{
@@ -404,8 +405,8 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 		allowedToFetch = false;
 		JiraRestClient getIssuesListClient = new JiraRestClient();
 		HelperClass.addBasicAuthenticationHeader(getIssuesListClient, this);
-		String serverUrl = this.getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE).
-				getString("prefsServerURL", null);
+		String serverUrl = this.getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE).
+				getString(JiraConstants.PREFS_SERVER_URL, null);
 		
 		String getIssueUrl = serverUrl+"/rest/api/latest/search?";
 		String[] fields= new String[]{"summary", "issuetype", "priority", "status", "assignee", "updated"};
@@ -421,8 +422,8 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 		// query. Any other default leaves the query empty, so only the ordering is sent.
 		if(filter == null)
 		{
-			SharedPreferences mobileJiraPreferences = getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
-			IssueSearchFilter.DefaultFilterType defaultFilter = DefaultFilterType.get(mobileJiraPreferences.getInt("defaultFilter", 0));
+			SharedPreferences mobileJiraPreferences = getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
+			IssueSearchFilter.DefaultFilterType defaultFilter = DefaultFilterType.get(mobileJiraPreferences.getInt(JiraConstants.PREFS_DEFAULT_FILTER, 0));
 			if(defaultFilter == DefaultFilterType.AssignedToME)
 			{
 				// Only Show Assigned To Me

@@ -73,9 +73,9 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
         File accountsDir = HelperClass.getAccountsDirectory(this);
         filesStringArr = accountsDir.list();
 
-        loginPreferences = getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
+        loginPreferences = getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 
-        lastLoginAcc = loginPreferences.getString("lastLoginAccount", null);
+        lastLoginAcc = loginPreferences.getString(JiraConstants.PREFS_LAST_LOGIN_ACC, null);
         isRegularLogin = loginPreferences.getBoolean(JiraConstants.KEY_REGULAR_LOGIN, false);
         existingAccountName = getIntent().getStringExtra(JiraConstants.KEY_EDIT_ACCOUNT);
         creatingNewLogin = getIntent().getBooleanExtra(JiraConstants.KEY_CREATE_NEW_ACCOUNT, false);
@@ -505,10 +505,10 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
 
     private void updateUIAccordingToAccDetailsObj()
     {
-        String accountName = accountDetails.get("accountName").getAsString();
-        String username = accountDetails.get("username").getAsString();
-        String password = accountDetails.get("password").getAsString();
-        String serverUrl = accountDetails.get("serverUrl").getAsString();
+        String accountName = accountDetails.get(JiraConstants.ACCOUNT_NAME_KEY).getAsString();
+        String username = accountDetails.get(JiraConstants.ACCOUNT_USERNAME_KEY).getAsString();
+        String password = accountDetails.get(JiraConstants.ACCOUNT_PASSWORD_KEY).getAsString();
+        String serverUrl = accountDetails.get(JiraConstants.ACCOUNT_SERVER_URL).getAsString();
 
         if (accountName != null && accountName.length() > 0)
         {
@@ -596,11 +596,11 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
         {
             serverUrl = serverUrl.substring(0, serverUrl.length() - 1);
         }
-        editor.putString("lastLoginAccount", accountName);
-        editor.putString("prefsUsername", username);
-        editor.putString("prefsPassword", password);
-        editor.putString("prefsAccountName", accountName);
-        editor.putString("prefsServerURL", serverUrl);
+        editor.putString(JiraConstants.PREFS_LAST_LOGIN_ACC, accountName);
+        editor.putString(JiraConstants.PREFS_USERNAME, username);
+        editor.putString(JiraConstants.PREFS_PASSWORD, password);
+        editor.putString(JiraConstants.PREFS_ACCOUNT_NAME, accountName);
+        editor.putString(JiraConstants.PREFS_SERVER_URL, serverUrl);
         editor.commit();
     }
 
@@ -649,8 +649,8 @@ public class LoginActivity extends MobileJiraBaseActivity implements OnCancelLis
     	boolean edited = false;
     	if(accountDetails!=null)
     	{
-    		if(!username.equals(accountDetails.get("username").getAsString()) || 
-    			!serverUrl.equals(accountDetails.get("serverUrl").getAsString()))
+    		if(!username.equals(accountDetails.get(JiraConstants.ACCOUNT_USERNAME_KEY).getAsString()) || 
+    			!serverUrl.equals(accountDetails.get(JiraConstants.ACCOUNT_SERVER_URL).getAsString()))
     		{
     			// An edit deletes them only once confirmed, in its dialog.
     			if(!isEditing)

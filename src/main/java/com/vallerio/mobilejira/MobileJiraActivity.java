@@ -62,11 +62,11 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 		SimpleDateFormat timeformat = new SimpleDateFormat("hh:mm a");
 		todaysDay.setText(dayOfWeekformat.format(new Date()));
 		SharedPreferences preferences = getSharedPreferences(
-				"JiraPreferences", MODE_PRIVATE);
+				JiraConstants.PREFS_NAME, MODE_PRIVATE);
 		String accountName = preferences.getString(
-				"prefsAccountName", null);
+				JiraConstants.PREFS_ACCOUNT_NAME, null);
 		String serverUrl = preferences.getString(
-				"prefsServerURL", null);
+				JiraConstants.PREFS_SERVER_URL, null);
 
 		nameofUser.setText("Welcome " + accountName);
 		todaysTime.setText(timeformat.format(new Date()));
@@ -139,9 +139,9 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 	private void optionClickHome(View v) {
 		Context context = v.getContext();
 		SharedPreferences prefs = context.getSharedPreferences(
-				"JiraPreferences", MODE_PRIVATE);
+				JiraConstants.PREFS_NAME, MODE_PRIVATE);
 		String accountName = prefs.getString(
-				"prefsAccountName", null);
+				JiraConstants.PREFS_ACCOUNT_NAME, null);
 		switch (v.getId()) {
 		case R.id.img_issue_list:
 			if (accountName != null) {
@@ -291,10 +291,10 @@ public class MobileJiraActivity extends MobileJiraBaseActivity implements
 	public static void addBasicAuthenticationHeader(AsyncHttpClient client,
 			Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				"JiraPreferences", MODE_PRIVATE);
-		String Username = preferences.getString("prefsUsername",
+				JiraConstants.PREFS_NAME, MODE_PRIVATE);
+		String Username = preferences.getString(JiraConstants.PREFS_USERNAME,
 				null);
-		String Password = preferences.getString("prefsPassword",
+		String Password = preferences.getString(JiraConstants.PREFS_PASSWORD,
 				null);
 
 		String usernNamePass = Username + ":" + Password;

@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vallerio.mobilejira.helper.HelperClass;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestClient;
 import com.vallerio.mobilejira.helper.networkutility.JiraRestResponseHandler;
 import com.vallerio.mobilejira.models.IssueType;
@@ -53,7 +54,7 @@ public class ProjectNIssueTypeActivity extends MobileJiraBaseActivity {
 		setContentView(R.layout.activity_create_template);
 		setTitle(TITLE);
 		
-		final String serverUrl = getSharedPreferences("JiraPreferences", MODE_PRIVATE).getString("prefsServerURL", null);
+		final String serverUrl = getSharedPreferences(JiraConstants.PREFS_NAME, MODE_PRIVATE).getString(JiraConstants.PREFS_SERVER_URL, null);
 		
 		projectsListView = (ListView) findViewById(R.id.projectsListView);
 		issueTypesListView = (ListView) findViewById(R.id.issueTypesListView);

@@ -134,8 +134,8 @@ public class SaveTemplateActivity extends MobileJiraBaseActivity {
 
                 File internalStorageDirectory = getFilesDir();
 
-                SharedPreferences preferences = getSharedPreferences("JiraPreferences", MODE_PRIVATE);
-                String accountName = preferences.getString("prefsAccountName", null);
+                SharedPreferences preferences = getSharedPreferences(JiraConstants.PREFS_NAME, MODE_PRIVATE);
+                String accountName = preferences.getString(JiraConstants.PREFS_ACCOUNT_NAME, null);
 
                 // Templates are kept per account, under files/<accounts dir>/<account
                 // name>/<template dir> in internal storage.

@@ -179,9 +179,9 @@ public class SelectLoginAccountActivity extends MobileJiraBaseActivity {
 
 	private void deleteAccount(final int position) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"JiraPreferences", 0);
+				JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String accountName = sharedPreferences.getString(
-				"prefsAccountName", null);
+				JiraConstants.PREFS_ACCOUNT_NAME, null);
 		// The file name is compared with prefsAccountName to learn whether the logged-in account
 		// is the one being deleted. A null preference gives false.
 		final boolean deleteActiveAccount = accountsJsonFilesList.get(position)
@@ -252,9 +252,9 @@ public class SelectLoginAccountActivity extends MobileJiraBaseActivity {
 
 	private void renameAccount(final int position) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"JiraPreferences", 0);
+				JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String accountName = sharedPreferences.getString(
-				"prefsAccountName", null);
+				JiraConstants.PREFS_ACCOUNT_NAME, null);
 		final String accNameFromList = accountsJsonFilesList.get(position);
 		final boolean renameActiveAccount = accNameFromList.equals(accountName);
 
@@ -365,14 +365,14 @@ public class SelectLoginAccountActivity extends MobileJiraBaseActivity {
 							// the new name.
 							if (renameActiveAccount) {
 								SharedPreferences preferences = getSharedPreferences(
-										"JiraPreferences", 0);
+										JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = preferences
 										.edit();
 								editor.putString(
-										"lastLoginAccount",
+										JiraConstants.PREFS_LAST_LOGIN_ACC,
 										name);
 								editor.putString(
-										"prefsAccountName", name);
+										JiraConstants.PREFS_ACCOUNT_NAME, name);
 								editor.commit();
 							}
 							/**

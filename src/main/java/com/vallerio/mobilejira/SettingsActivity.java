@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.models.IssueSearchFilter;
 
 import java.util.ArrayList;
@@ -63,20 +64,20 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 	 */
 	private void secondaryValues() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"JiraPreferences", 0);
+				JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String accountName = sharedPreferences.getString(
-				"prefsAccountName", null);
+				JiraConstants.PREFS_ACCOUNT_NAME, null);
 		settingSecValues[0] = accountName;
 
 		// Falls back to 20 when no limit has been saved.
 		initialDownloadLimit = jiraSharedPreferences.getInt(
-				"issueListDownloadLimit",
+				JiraConstants.PREFS_ISSUELIST_DOWNLOAD_LIMIT,
 				20);
 
 		// The stored int indexes defaultFilterChoices directly, so the filter-type order must line
 		// up with that array.
 		initialDefaultFilter = jiraSharedPreferences.getInt(
-				"defaultFilter",
+				JiraConstants.PREFS_DEFAULT_FILTER,
 				IssueSearchFilter.DefaultFilterType.indexOf(IssueSearchFilter.DefaultFilterType.None));
 
 		settingSecValues[1] = String.valueOf(initialDownloadLimit);
@@ -94,7 +95,7 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 		setContentView(R.layout.settings);
 
 		jiraSharedPreferences = this.getSharedPreferences(
-				"JiraPreferences",
+				JiraConstants.PREFS_NAME,
 				MobileJiraBaseActivity.MODE_PRIVATE);
 
 		listView = (ListView) findViewById(R.id.settingsList);
@@ -143,9 +144,9 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"JiraPreferences", 0);
+				JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		String accountName = sharedPreferences.getString(
-				"prefsAccountName", null);
+				JiraConstants.PREFS_ACCOUNT_NAME, null);
 		// Without a logged-in account there is nothing to configure. finish() does not return, so
 		// the list is still refreshed.
 		if (accountName == null) {
@@ -188,7 +189,7 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 									SharedPreferences.Editor prefsEditor = jiraSharedPreferences
 											.edit();
 									prefsEditor
-											.putInt("issueListDownloadLimit",
+											.putInt(JiraConstants.PREFS_ISSUELIST_DOWNLOAD_LIMIT,
 													selectedDownloadLimit);
 									prefsEditor.commit();
 									updateSettigsList();
@@ -220,7 +221,7 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 									SharedPreferences.Editor prefsEditor = jiraSharedPreferences
 											.edit();
 									prefsEditor.putInt(
-											"defaultFilter",
+											JiraConstants.PREFS_DEFAULT_FILTER,
 											selectedFilter);
 									prefsEditor.commit();
 									updateSettigsList();

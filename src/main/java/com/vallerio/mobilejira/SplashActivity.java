@@ -27,12 +27,12 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash);
 
 		SharedPreferences loginPreferences = getSharedPreferences(
-				"JiraPreferences", 0);
+				JiraConstants.PREFS_NAME, MODE_PRIVATE);
 		// Runs before lastLoginAccount is read.
 		HelperClass.resetUserData(this, false);
 
 		String lastLoginAcc = loginPreferences.getString(
-				"lastLoginAccount", null);
+				JiraConstants.PREFS_LAST_LOGIN_ACC, null);
 
 		/**
 		 * get directory containing accounts names

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.vallerio.mobilejira.helper.JiraConstants;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,9 +105,9 @@ public class IssueSearchFilter implements Parcelable {
 		Boolean firstLogic = true;
 		String jqlSearchString = new String();
 		// Get the username
-	    SharedPreferences preferences = context.getSharedPreferences("JiraPreferences", Context.MODE_PRIVATE);
+	    SharedPreferences preferences = context.getSharedPreferences(JiraConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		// Only the CurrentUser assignee and reporter clauses use this.
-		String username = preferences.getString("prefsUsername", null);
+		String username = preferences.getString(JiraConstants.PREFS_USERNAME, null);
 		
 		//Projects
 		if(projects != null && projects.size() > 0) {
