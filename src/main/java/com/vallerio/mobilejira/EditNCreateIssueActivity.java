@@ -852,7 +852,7 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("Activity Result", "Something came back in createoreditissue");
 		// results of the attachment requests
-		if(requestCode == 1001 ||  requestCode == 1002){
+		if(requestCode == AttachmentDialogController.PICK_FROM_CAMERA || requestCode == AttachmentDialogController.PICK_FROM_FILE){
 			AttachmentDialogController.onActivityResultFromTheParentActivity(this, requestCode, resultCode, data);
 		}
 

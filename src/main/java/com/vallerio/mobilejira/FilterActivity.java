@@ -342,9 +342,8 @@ public class FilterActivity extends MobileJiraBaseActivity {
                     int visibility = View.GONE;
                     switch (newAssigneeUserType) {
                         case SpecificUser:
-                            // 0 is View.VISIBLE. Only a specific-user choice shows and enables the
-                            // picker.
-                            visibility = 0;
+                            // Only a specific-user choice shows and enables the picker.
+                            visibility = View.VISIBLE;
                             selectAssigneeBtn.setEnabled(true);
                             break;
                         case AnyUser:
@@ -387,7 +386,7 @@ public class FilterActivity extends MobileJiraBaseActivity {
                     int visibility = View.GONE;
                     switch (newReporterUserType) {
                         case SpecificUser:
-                            visibility = 0;
+                            visibility = View.VISIBLE;
                             searchReporterBtn.setEnabled(true);
                             reporterSearchField.setEnabled(true);
                             updateSelectedReportersView();

@@ -3,6 +3,7 @@ package com.vallerio.mobilejira;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -75,7 +76,7 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		setContentView(R.layout.issue_detail_layout);
 		
 		//This response is important for parsing
-		String fieldsJson = getIntent().getStringExtra("All Fields String Response Key");
+		String fieldsJson = getIntent().getStringExtra(IssueListActivity.AllFieldsResponseKey);
 		
 		//So we convert the response into Json array and Json object as before
 		JsonParser parser = new JsonParser();
@@ -86,7 +87,7 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		//Adds the parent field so that it can be displayed in detail
 		this.addAdditionalFieldsToDisplayInDetail();
 		
-		this.selectedIssue = getIntent().getParcelableExtra("Selected Issue");
+		this.selectedIssue = getIntent().getParcelableExtra(IssueListActivity.SelectedIssueIntentKey);
 		
 		this.relativeLayout = (RelativeLayout) this.findViewById(R.id.issue_detail_title);
 		
@@ -265,7 +266,7 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		LinearLayout verticalLinearParent = new LinearLayout(this);
 		// The tag is the field key, which is how updateAttachmentView finds this row later.
 		verticalLinearParent.setTag(field.key);
-		verticalLinearParent.setBackgroundColor(0);
+		verticalLinearParent.setBackgroundColor(Color.TRANSPARENT);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The 5 dp and 10 dp padding are converted to pixels for the current screen density.
 		Integer topBottomPaddingInPx = HelperClass.getDpInPxUnits(this, 5);
@@ -302,7 +303,7 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("Activity Result", "Something came back in issuedetail");
 		//Request codes 1001 and 1002 come from the attachment picker
-		if(requestCode == 1001 || requestCode == 1002) {
+		if(requestCode == AttachmentDialogController.PICK_FROM_CAMERA || requestCode == AttachmentDialogController.PICK_FROM_FILE) {
 			AttachmentDialogController.onActivityResultFromTheParentActivity(this, requestCode, resultCode, data);
 			return;
 		}
@@ -321,11 +322,11 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 	private void createQuickAction(JsonArray transitions) {
 		// Fixed actions use ids 101 to 105. Transition items use view resource ids, so the two
 		// sets are told apart in one click handler.
-		this.addItemToQuickAction(101, "Edit");
-    	this.addItemToQuickAction(102, "Attach");
-    	this.addItemToQuickAction(103, "Delete");
-    	this.addItemToQuickAction(104, "Comments");
-    	this.addItemToQuickAction(105, "Work Log");
+		this.addItemToQuickAction(JiraConstants.ID_EDIT_BUTTON, "Edit");
+    	this.addItemToQuickAction(JiraConstants.ID_ATTACHMENT_BUTTON, "Attach");
+    	this.addItemToQuickAction(JiraConstants.ID_DELETE_BUTTON, "Delete");
+    	this.addItemToQuickAction(JiraConstants.ID_COMMENTS_BUTTON, "Comments");
+    	this.addItemToQuickAction(JiraConstants.ID_WORKLOG_BUTTON, "Work Log");
 		if(transitions != null) {
 	    	for(JsonElement jsonElement : transitions) {
 	    		JsonObject transition = jsonElement.getAsJsonObject();
@@ -358,19 +359,19 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
 				switch(actionId) {
-					case 101:
+					case JiraConstants.ID_EDIT_BUTTON:
 			    		IssueDetailActivity.this.editBtnPressed();
 			    		break;
-			    	case 102:
+			    	case JiraConstants.ID_ATTACHMENT_BUTTON:
 		    			IssueDetailActivity.this.addAttachmentBtnPressed();
 		    			break;
-		    		case 103:
+		    		case JiraConstants.ID_DELETE_BUTTON:
 		    			IssueDetailActivity.this.deleteBtnPressed();
 		    			break;
-		    		case 104:
+		    		case JiraConstants.ID_COMMENTS_BUTTON:
 		    			IssueDetailActivity.this.commentsBtnPressed();
 		    			break;
-		    		case 105:
+		    		case JiraConstants.ID_WORKLOG_BUTTON:
 		    			IssueDetailActivity.this.workLogBtnPressed();
 		    			break;
 					// Resolve, close and reopen open TransitionActionActivity with the transition

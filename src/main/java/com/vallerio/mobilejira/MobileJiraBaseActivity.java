@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.vallerio.mobilejira.helper.HelperClass;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.ui.components.ActionItem;
 import com.vallerio.mobilejira.ui.components.QuickAction;
 
@@ -23,8 +24,8 @@ import org.holoeverywhere.widget.LinearLayout;
 
 public class MobileJiraBaseActivity extends Activity {
 
-    public static final ViewGroup.LayoutParams MATCH_WRAP_LAYOUT = new ViewGroup.LayoutParams (-1,-2);
-    public static final ViewGroup.LayoutParams MATCH_MATCH_LAYOUT = new ViewGroup.LayoutParams (-1,-1);
+    public static final ViewGroup.LayoutParams MATCH_WRAP_LAYOUT = new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public static final ViewGroup.LayoutParams MATCH_MATCH_LAYOUT = new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private Typeface impactFontTF;
     protected TextView customHeaderTitle;
     private LinearLayout mainLayout;
@@ -35,7 +36,7 @@ public class MobileJiraBaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
+        BugSenseHandler.initAndStartSession(this, JiraConstants.BUG_SENSE_API_KEY);
     }
 
     
@@ -63,7 +64,7 @@ public class MobileJiraBaseActivity extends Activity {
 
         // adding header section to the main layout
         View headerView = inflater.inflate(R.layout.custom_header, null);
-        ViewGroup.LayoutParams header_params = new ViewGroup.LayoutParams(-1, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+        ViewGroup.LayoutParams header_params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, JiraConstants.HEADER_HEIGHT, getResources().getDisplayMetrics()));
         mainLayout.addView(headerView, header_params);
 
         if (layoutResID != null) {

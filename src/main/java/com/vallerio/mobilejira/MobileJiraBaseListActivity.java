@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.vallerio.mobilejira.helper.HelperClass;
+import com.vallerio.mobilejira.helper.JiraConstants;
 import com.vallerio.mobilejira.ui.components.ActionItem;
 import com.vallerio.mobilejira.ui.components.QuickAction;
 
@@ -22,8 +23,8 @@ import org.holoeverywhere.widget.LinearLayout;
 
 public class MobileJiraBaseListActivity extends ListActivity {
 
-    public static final ViewGroup.LayoutParams MATCH_WRAP_LAYOUT = new ViewGroup.LayoutParams (-1,-2);
-    public static final ViewGroup.LayoutParams MATCH_MATCH_LAYOUT = new ViewGroup.LayoutParams (-1,-1);
+    public static final ViewGroup.LayoutParams MATCH_WRAP_LAYOUT = new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public static final ViewGroup.LayoutParams MATCH_MATCH_LAYOUT = new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private Typeface impactFontTF;
     protected TextView customHeaderTitle;
     private LinearLayout mainLayout;
@@ -60,7 +61,7 @@ public class MobileJiraBaseListActivity extends ListActivity {
 
         // adding header section to the main layout
         View headerView = inflater.inflate(R.layout.custom_header, null);
-        ViewGroup.LayoutParams header_params = new ViewGroup.LayoutParams(-1, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()));
+        ViewGroup.LayoutParams header_params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, JiraConstants.HEADER_HEIGHT, getResources().getDisplayMetrics()));
         mainLayout.addView(headerView, header_params);
 
         if (null != layoutResID) {

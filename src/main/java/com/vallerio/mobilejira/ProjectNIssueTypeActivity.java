@@ -266,7 +266,7 @@ public class ProjectNIssueTypeActivity extends MobileJiraBaseActivity {
 		int layoutResource;
 		// Below API 11 the app's own single-choice row layout is used. Newer releases use the
 		// platform layout.
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			layoutResource = R.layout.simple_list_item_single_choice;
 		} else {
 			layoutResource = android.R.layout.simple_list_item_single_choice;

@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					sleep(2000);
+					sleep(JiraConstants.SPLASH_TIME_OUT);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {

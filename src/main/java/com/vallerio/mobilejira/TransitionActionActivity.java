@@ -469,7 +469,7 @@ public class TransitionActionActivity extends MobileJiraBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Results of the attachment pickers
-		if (requestCode == 1001 || requestCode == 1002) {
+		if (requestCode == AttachmentDialogController.PICK_FROM_CAMERA || requestCode == AttachmentDialogController.PICK_FROM_FILE) {
 
 			// Any other request code is ignored.
 			AttachmentDialogController.onActivityResultFromTheParentActivity(
