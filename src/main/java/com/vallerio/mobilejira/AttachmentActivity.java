@@ -103,7 +103,6 @@ public class AttachmentActivity extends ListActivity {
             // number of attachments; getView reads each row from valuesArray instead.
             super(context, R.layout.issue_list_item, new String[selectedIssue.fields.get("attachment").getAsJsonArray().size()]);
             JsonArray attachmentArray = selectedIssue.fields.get("attachment").getAsJsonArray();
-            String[] namesArray = new String[attachmentArray.size()];
 
             this.context = context;
             this.valuesArray = attachmentArray;

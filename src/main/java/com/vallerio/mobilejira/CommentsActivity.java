@@ -165,7 +165,7 @@ public class CommentsActivity extends MobileJiraBaseActivity
     private void deleteComment(final StringMap<String> commentMap)
     {
         // Deletion targets the comment's own "self" URL, not one built from the issue.
-        String commentUrl =(String) commentMap.get("self");
+        String commentUrl = commentMap.get("self");
 
         JiraRestClient deleteCommentClient = new JiraRestClient();
         HelperClass.addBasicAuthenticationHeader(deleteCommentClient, this);
@@ -225,7 +225,6 @@ public class CommentsActivity extends MobileJiraBaseActivity
             	
             }
             String authorName = (String)((StringMap<Object>)currentComment.get("author")).get("displayName"); 
-            currentComment.get("author");
             
             commentBody.setText(body);
             author.setText(authorName);
@@ -300,7 +299,7 @@ public class CommentsActivity extends MobileJiraBaseActivity
                                             Gson gson = new Gson();
                                             StringMap<String> errorsMap = gson.fromJson(errors, StringMap.class);
                                             Set<?> keySet = errorsMap.keySet();
-                                            String firstKey = ((String[])keySet.toArray(new String[keySet.size()]))[0];
+                                            String firstKey = keySet.toArray(new String[keySet.size()])[0];
                                             toDisplayString = errors.get(firstKey).getAsString();
                                         } catch (Throwable e) {}
                                     }

@@ -539,11 +539,9 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 			ArrayList<String> filePathsList = attachmentField.getFilePathsArrayForAttachmentField();
 			// RequestParams keeps one file per name, so each file goes in its own upload.
 			final RequestParams[] params = new RequestParams[filePathsList.size()];
-			File[] filesArray = new File[filePathsList.size()];
 			for(int i =0 ;i < filePathsList.size(); i++){
 				String filePath = filePathsList.get(i);
 				File file = new File(filePath);
-				filesArray[i] = file;
 				try{
 					params[i] = new RequestParams();
 					params[i].put("file", file);
@@ -789,14 +787,12 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		header.setBackgroundColor(Color.rgb(50, 100, 150));
 
-		final LinearLayout affectedLayoutLocal = affectedLayout;
-
 		final ImageView imageView = new ImageView(this);
 		if (state == android.R.attr.state_selected) {
-			affectedLayoutLocal.setVisibility(View.VISIBLE);
+			affectedLayout.setVisibility(View.VISIBLE);
 			imageView.setImageResource(android.R.drawable.arrow_up_float);
 		} else {
-			affectedLayoutLocal.setVisibility(View.GONE);
+			affectedLayout.setVisibility(View.GONE);
 			imageView.setImageResource(android.R.drawable.arrow_down_float);
 		}
 		header.addView(imageView);
@@ -804,12 +800,12 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (affectedLayoutLocal.getVisibility() == View.VISIBLE) {
-					affectedLayoutLocal.setVisibility(View.GONE);
+				if (affectedLayout.getVisibility() == View.VISIBLE) {
+					affectedLayout.setVisibility(View.GONE);
 					imageView
 							.setImageResource(android.R.drawable.arrow_down_float);
 				} else {
-					affectedLayoutLocal.setVisibility(View.VISIBLE);
+					affectedLayout.setVisibility(View.VISIBLE);
 					imageView
 							.setImageResource(android.R.drawable.arrow_up_float);
 				}
@@ -825,7 +821,7 @@ public class EditNCreateIssueActivity extends MobileJiraBaseActivity {
 		headerTitleView.setLayoutParams(params);
 		headerTitleView.setText(title);
 		header.addView(headerTitleView);
-		return (View) header;
+		return header;
 	}
 
 	/**

@@ -463,7 +463,7 @@ public class FilterActivity extends MobileJiraBaseActivity {
         });
         
         //fetch filter object from intent
-        filter = (IssueSearchFilter) getIntent().getParcelableExtra(FILTER_OBJECT_INTENT_KEY);
+        filter = getIntent().getParcelableExtra(FILTER_OBJECT_INTENT_KEY);
         // A filter handed in by the caller is shown as is. Without one, an empty filter is edited.
         if(filter != null){
             updateViewWithFilterObject();

@@ -218,12 +218,9 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
 		Gson gson = new Gson();
 		Issue issue = gson.fromJson(issueDetailsMapObj, Issue.class);
 		issue.fields = issueDetailsMapObj.get("fields").getAsJsonObject();
-		IssueType type = gson.fromJson(issue.fields.get("issuetype"), IssueType.class);
-		issue.issueType = type;
-		Priority prio = gson.fromJson(issue.fields.get("priority"), Priority.class);
-		issue.priority = prio;
-		Status status = gson.fromJson(issue.fields.get("status"), Status.class);
-		issue.status = status;
+		issue.issueType = gson.fromJson(issue.fields.get("issuetype"), IssueType.class);
+		issue.priority = gson.fromJson(issue.fields.get("priority"), Priority.class);
+		issue.status = gson.fromJson(issue.fields.get("status"), Status.class);
 		issue.fields = fields;
 		this.selectedIssue = issue;
 		
@@ -436,9 +433,8 @@ public class IssueDetailActivity extends MobileJiraBaseActivity {
         savingDialog.show();
         
         HttpEntity entity = null;
-        String entityString = jsonString;
         try {
-			entity = new StringEntity(entityString);
+			entity = new StringEntity(jsonString);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

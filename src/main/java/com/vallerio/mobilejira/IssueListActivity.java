@@ -329,12 +329,9 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 				// The raw fields object is kept because the adapter reads the summary from it.
 				issue.fields = issueMap.get("fields").getAsJsonObject();
 
-				IssueType type = gson.fromJson(issue.fields.get("issuetype"), IssueType.class);
-				issue.issueType = type;
-				Priority prio = gson.fromJson(issue.fields.get("priority"), Priority.class);
-				issue.priority = prio;
-				Status status = gson.fromJson(issue.fields.get("status"), Status.class);
-				issue.status = status;
+				issue.issueType = gson.fromJson(issue.fields.get("issuetype"), IssueType.class);
+				issue.priority = gson.fromJson(issue.fields.get("priority"), Priority.class);
+				issue.status = gson.fromJson(issue.fields.get("status"), Status.class);
 				String updatedDate = gson.fromJson(issue.fields.get("updated"), String.class);
 				// A missing or empty updated value is shown as "NA" instead of being parsed.
 				if(updatedDate != null && !updatedDate.equals(""))

@@ -61,7 +61,7 @@ public class JiraParserUtility {
 		JsonObject schema = null;
 
 		if (fieldParams.get("schema") != null) {
-			schema = (JsonObject) fieldParams.get("schema")
+			schema = fieldParams.get("schema")
 					.getAsJsonObject();
 			// A field counts as custom exactly when its schema has a "custom" entry.
 			field.isCustomField = schema.has("custom");

@@ -48,8 +48,8 @@ public class SaveTemplateActivity extends MobileJiraBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        fieldsJson = (String) getIntent().getStringExtra(EditNCreateIssueActivity.SAVE_TEMPLATE_FIELDS_KEY);
-        String metaData = (String) getIntent().getStringExtra(EditNCreateIssueActivity.SAVE_TEMPLATE_FIELDS_META_KEY);
+        fieldsJson = getIntent().getStringExtra(EditNCreateIssueActivity.SAVE_TEMPLATE_FIELDS_KEY);
+        String metaData = getIntent().getStringExtra(EditNCreateIssueActivity.SAVE_TEMPLATE_FIELDS_META_KEY);
 
         JsonParser parser = new JsonParser();
         fieldsMetaDataJsonObj= parser.parse(metaData).getAsJsonObject();

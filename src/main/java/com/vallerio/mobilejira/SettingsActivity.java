@@ -82,10 +82,9 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 
 		settingSecValues[1] = String.valueOf(initialDownloadLimit);
 
-		settingSecValues[2] = String
-				.valueOf(defaultFilterChoices[initialDefaultFilter]);
+		settingSecValues[2] = defaultFilterChoices[initialDefaultFilter];
 
-		settingSecValues[3] = String.valueOf("Version 0.9");
+		settingSecValues[3] = "Version 0.9";
 
 	}
 

@@ -65,7 +65,7 @@ public class WorkLogActivity extends MobileJiraBaseActivity{
 		workLogsList = (ListView)findViewById(R.id.workLogsList);
 		
 		// Get the selectedIssue which is passed through Intent
-		selectedIssue = (Issue) getIntent().getParcelableExtra(IssueDetailActivity.SELECTEDISSUEKEY);
+		selectedIssue = getIntent().getParcelableExtra(IssueDetailActivity.SELECTEDISSUEKEY);
 		
 		// Set the empty Text View of work logs list
 		TextView noLogTextView = (TextView)findViewById(R.id.empty_work_logs_list);

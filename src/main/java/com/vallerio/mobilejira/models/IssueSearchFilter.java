@@ -286,7 +286,7 @@ public class IssueSearchFilter implements Parcelable {
 		// Issue types go as a Parcelable array because IssueType is Parcelable, not Serializable.
 		// A null list is written as null.
 		dest.writeParcelableArray(
-				(issueTypesArray != null ? (IssueType[]) issueTypesArray
+				(issueTypesArray != null ? issueTypesArray
 						.toArray(new IssueType[issueTypesArray.size()]) : null), 0);
 		dest.writeSerializable(priorities);
 		
