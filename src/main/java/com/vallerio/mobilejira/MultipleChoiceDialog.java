@@ -30,7 +30,7 @@ public class MultipleChoiceDialog {
 	public MultipleChoiceDialogHandler handler;
 	
 	protected void showDialog(){
-		boolean[] checkedColours = new boolean[objects.size()];
+		boolean[] checkedItems = new boolean[objects.size()];
 		int count = objects.size();
 		for(int i = 0; i < count; i++){
 			Boolean contains = false;
@@ -39,7 +39,7 @@ public class MultipleChoiceDialog {
 					contains = true;
 				}
 			}
-			checkedColours[i] = contains;
+			checkedItems[i] = contains;
 		}
 		
 		DialogInterface.OnMultiChoiceClickListener multiDialogListener = new DialogInterface.OnMultiChoiceClickListener(){
@@ -92,7 +92,7 @@ public class MultipleChoiceDialog {
 			objectStrings[i] = handler.stringToDisplayInListItemForObject(objects.get(i));
 		}
 		
-		alertBuilder.setMultiChoiceItems(objectStrings, checkedColours, multiDialogListener);
+		alertBuilder.setMultiChoiceItems(objectStrings, checkedItems, multiDialogListener);
 		
 		AlertDialog dialog = alertBuilder.create();
 		dialog.show();

@@ -258,7 +258,7 @@ public class SelectLoginAccountActivity extends MobileJiraBaseActivity {
 		final String accNameFromList = accountsJsonFilesList.get(position);
 		final boolean renameActiveAccount = accNameFromList.equals(accountName);
 
-		final MyAlertDialog dialog = new MyAlertDialog(this, accNameFromList,
+		final RenameAccountDialog dialog = new RenameAccountDialog(this, accNameFromList,
 				renameActiveAccount);
 		dialog.show();
 	}
@@ -267,7 +267,7 @@ public class SelectLoginAccountActivity extends MobileJiraBaseActivity {
 	 * Rename dialog that re-opens itself until the name is valid. OK has no click listener, so
 	 * validation runs in onDismiss. canceled tells Cancel or Back apart from OK.
 	 */
-	class MyAlertDialog implements DialogInterface.OnDismissListener,
+	class RenameAccountDialog implements DialogInterface.OnDismissListener,
 			DialogInterface.OnCancelListener {
 
 		private final AlertDialog alertDialog;
@@ -279,7 +279,7 @@ public class SelectLoginAccountActivity extends MobileJiraBaseActivity {
 		private final EditText editText;
 		private boolean renameActiveAccount;
 
-		MyAlertDialog(Context context, String accNameFromList,
+		RenameAccountDialog(Context context, String accNameFromList,
 				boolean renameActiveAccount) {
 
 			this.accNameFromList = accNameFromList;

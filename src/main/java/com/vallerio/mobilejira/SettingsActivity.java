@@ -248,27 +248,27 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 	private class SettingsListAdapter extends BaseAdapter {
 
 		private Activity activity;
-		private String[] list1;
-		private String[] list2;
+		private String[] titles;
+		private String[] subtitles;
 		private LayoutInflater inflater = null;
 
-		public SettingsListAdapter(Activity _activity, String[] _list1,
-				String[] _list2) {
+		public SettingsListAdapter(Activity _activity, String[] _titles,
+				String[] _subtitles) {
 			activity = _activity;
-			list1 = _list1;
-			list2 = _list2;
+			titles = _titles;
+			subtitles = _subtitles;
 			inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		public int getCount() {
-			// list2 must be at least as long as list1, since getView reads both at the same
+			// subtitles must be at least as long as titles, since getView reads both at the same
 			// position.
-			return list1.length;
+			return titles.length;
 		}
 
 		public Object getItem(int position) {
-			return list1[position];
+			return titles[position];
 		}
 
 		public long getItemId(int position) {
@@ -290,8 +290,8 @@ public class SettingsActivity extends MobileJiraBaseActivity implements
 			} else
 				holder = (ViewHolder) vi.getTag();
 
-			holder.text1.setText(list1[position]);
-			holder.text2.setText(list2[position]);
+			holder.text1.setText(titles[position]);
+			holder.text2.setText(subtitles[position]);
 
 			return vi;
 		}

@@ -394,14 +394,14 @@ public class JiraRestClient {
 	/**
 	 * Returns the input unchanged when it cannot be parsed as a URL or rebuilt as a URI.
 	 */
-	private String addingPercentEscapesInString(String String_URL) {
+	private String addingPercentEscapesInString(String urlString) {
 		
 		String sURL;
-		sURL = String_URL;
+		sURL = urlString;
 		
 		try {
 		
-			URL originalURL = new URL(String_URL);
+			URL originalURL = new URL(urlString);
 			URI originalURI;
 						
 			originalURI = new URI(originalURL.getProtocol(), originalURL.getUserInfo(), originalURL.getHost(), originalURL.getPort(), originalURL.getPath(), originalURL.getQuery(), originalURL.getRef());
