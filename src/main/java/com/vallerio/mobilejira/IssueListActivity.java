@@ -96,7 +96,7 @@ public class IssueListActivity extends MobileJiraBaseListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu
-			.add(0, R.id.filterBtn, 1, "Filter")
+			.add(Menu.NONE, R.id.filterBtn, 1, "Filter")
 			.setIcon(R.drawable.arrow_down)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

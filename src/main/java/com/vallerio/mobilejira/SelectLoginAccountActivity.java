@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -154,7 +155,7 @@ public class SelectLoginAccountActivity extends MobileJiraBaseActivity {
 			// onContextItemSelected. Reordering this array requires changing the switch.
 			String[] menuItems = { "Delete", "Rename" };
 			for (int i = 0; i < menuItems.length; i++) {
-				menu.add(0, i, i, menuItems[i]);
+				menu.add(Menu.NONE, i, i, menuItems[i]);
 			}
 		}
 	}

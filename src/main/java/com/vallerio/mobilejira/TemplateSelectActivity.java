@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -167,7 +168,7 @@ public class TemplateSelectActivity extends MobileJiraBaseActivity {
 			for (int i = 0; i < menuItems.length; i++) {
 				// Each item id equals its index in menuItems. onContextItemSelected does not read
 				// the id, so any item leads to the delete prompt.
-				menu.add(0, i, i, menuItems[i]);
+				menu.add(Menu.NONE, i, i, menuItems[i]);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -198,7 +199,7 @@ public class WorkLogActivity extends MobileJiraBaseActivity{
 	    menu.setHeaderTitle("Work Log Actions");
 	    String[] menuItems = {"Delete"};
 	    for (int i = 0; i<menuItems.length; i++) {
-	      menu.add(0, i, i, menuItems[i]);
+	      menu.add(Menu.NONE, i, i, menuItems[i]);
 	    }
 	  }
 	}
